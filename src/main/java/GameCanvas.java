@@ -11,7 +11,7 @@ public final class GameCanvas extends FullCanvas {
    private Display display = null;
 
    public GameCanvas() {
-      this.game = MainCanvas.getEngine();
+      this.game = GameEngine.getInstance();
       this.display = Display.getDisplay(TowerMIDlet.getInstance());
    }
 

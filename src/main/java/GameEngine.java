@@ -34,7 +34,7 @@ public abstract class GameEngine implements Runnable
 
 	private int screenParam;
 
-	private ImageBank imageBank;
+	private Sprite imageBank;
 
 	private String texts[];
 
@@ -423,7 +423,7 @@ public abstract class GameEngine implements Runnable
 			imageBank = findImageBank(imageBankId);
 			// The line height comes from frame 0, property 7. An unknown uid gives 1. Passing -1
 			// leaves fontHeight unchanged.
-			fontHeight = imageBank != null ? imageBank.getFrameProperty(0, 7) : 1;
+			fontHeight = imageBank != null ? imageBank.getFrameValue(0, 7) : 1;
 		}
 	}
 
@@ -448,7 +448,7 @@ public abstract class GameEngine implements Runnable
 			if((byte0 = toGlyphIndex(s.charAt(j))) == 0)
 				i += 2;
 			else
-				i += imageBank.getFrameProperty(byte0, 2);
+				i += imageBank.getFrameValue(byte0, 2);
 		}
 
 		return i;
@@ -490,7 +490,7 @@ public abstract class GameEngine implements Runnable
 			else
 			{
 				imageBank.drawFrame(x, y, byte0);
-				x += imageBank.getFrameProperty(byte0, 2);
+				x += imageBank.getFrameValue(byte0, 2);
 			}
 		}
 	}
@@ -704,16 +704,16 @@ public abstract class GameEngine implements Runnable
 		{
 
 		case 1:
-			imageBanks.addElement(new ImageBank(uid, id));
+			imageBanks.addElement(new Sprite(uid, id));
 			break;
 
 		case 2:
 			// Type 2 also reads the resource that follows id.
-			imageBanks.addElement(new ImageBank(uid, id, id + 1));
+			imageBanks.addElement(new Sprite(uid, id, id + 1));
 			break;
 
 		case 3:
-			imageBanks.addElement(new ImageBank(uid, id, definition[1], definition[2], 0, 0));
+			imageBanks.addElement(new Sprite(uid, id, definition[1], definition[2], 0, 0));
 			break;
 
 		default:
@@ -732,7 +732,7 @@ public abstract class GameEngine implements Runnable
 		{
 
 		case 2:
-			imageBanks.addElement(new ImageBank(uid, id, id + 1, startColor, endColor, paletteNumber, 0));
+			imageBanks.addElement(new Sprite(uid, id, id + 1, startColor, endColor, paletteNumber, 0));
 			(new StringBuffer()).append("GameApp.openImageBankRemap() [ id=").append(String.valueOf(id)).append(" ").append(" type=").append(imageBankTypeNames[definition[0]]).append(" palette_number=").append(paletteNumber).append(" uid = ").append(uid).append(" ]").toString();
 			return uid;
 
@@ -749,7 +749,7 @@ public abstract class GameEngine implements Runnable
 		if(uid == -1)
 			return;
 		for(int i = 0; i < imageBanks.size(); i++)
-			if(((ImageBank)imageBanks.elementAt(i)).uid == uid)
+			if(((Sprite)imageBanks.elementAt(i)).imageIndex == uid)
 			{
 				imageBanks.removeElementAt(i);
 				(new StringBuffer()).append("GameApp.closeImageBank() [ uid =").append(uid).append(" ]").toString();
@@ -759,14 +759,14 @@ public abstract class GameEngine implements Runnable
 			(new StringBuffer()).append("GameApp.closeImageBank() [ uid =").append(uid).append(" NOT FOUND ]").toString();
 	}
 
-	private ImageBank findImageBank(int uid)
+	private Sprite findImageBank(int uid)
 	{
 		if(uid == -1)
 			return null;
 		for(int i = 0; i < imageBanks.size(); i++)
 		{
-			ImageBank bank;
-			if((bank = (ImageBank)imageBanks.elementAt(i)).uid == uid)
+			Sprite bank;
+			if((bank = (Sprite)imageBanks.elementAt(i)).imageIndex == uid)
 				return bank;
 		}
 
@@ -789,13 +789,13 @@ public abstract class GameEngine implements Runnable
 	public final void setFrame(int frameId)
 	{
 		if(activeImageBank != null)
-			activeImageBank.setFrame(frameId & 0xffff);
+			activeImageBank.drawCentered(frameId & 0xffff);
 	}
 
 	public final int getFrameValue(int frameId, int property)
 	{
 		if(activeImageBank != null)
-			return activeImageBank.getFrameProperty(frameId & 0xffff, property);
+			return activeImageBank.getFrameValue(frameId & 0xffff, property);
 		else
 			return 0;
 	}
@@ -890,7 +890,7 @@ public abstract class GameEngine implements Runnable
 			Class.forName("com.nokia.mid.sound.Sound");
 			// If the checked class is missing, soundPlayer stays null and every sound method does
 			// nothing.
-			soundPlayer = (b)Class.forName("b").newInstance();
+			soundPlayer = (SoundPlayer)Class.forName("SoundPlayer").newInstance();
 			return;
 		} catch(Exception _ex) { }
             return;
@@ -1115,7 +1115,7 @@ public abstract class GameEngine implements Runnable
 
 	private Vector imageBanks;
 
-	private ImageBank activeImageBank;
+	private Sprite activeImageBank;
 
 	private int keyState;
 
@@ -1141,7 +1141,7 @@ public abstract class GameEngine implements Runnable
 
 	public boolean anyKeyPressed;
 
-	private b soundPlayer;
+	private SoundPlayer soundPlayer;
 
 	private static byte saveVersion = 40;
 

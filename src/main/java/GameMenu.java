@@ -88,7 +88,7 @@ public abstract class GameMenu {
      * Every construction replaces the shared static engine reference.
      */
     public GameMenu(int titleId, int flags, int leftTextId, int rightTextId) {
-        game = MainCanvas.getEngine();
+        game = GameEngine.getInstance();
         this.titleId = titleId;
         this.flags = flags;
         this.leftTextId = leftTextId;

@@ -12,11 +12,11 @@ public final class MainCanvas extends GameEngine {
         screenWidth = getScreenWidth();
         screenHeight = getScreenHeight();
         // Saved state must be loaded first, because the sound setting below reads
-        // SeasonScreen.enabled.
+        // SeasonScreen.level.
         SeasonScreen.loadState();
 
-        initSettings();
-        setSoundEnabled(SeasonScreen.enabled != 0);
+        loadSoundPlayer();
+        setSoundEnabled(SeasonScreen.level != 0);
 
         Trig.loadTables();
         setScreen(68, Trig.gridCellB);

@@ -1,6 +1,6 @@
 public final class Match extends GameScreen {
 
-    private GameEngine engine = MainCanvas.getEngine();
+    private GameEngine engine = GameEngine.getInstance();
     
     // match length; the clock runs up to ten times this value
     public static int tickLength;
@@ -175,7 +175,7 @@ public final class Match extends GameScreen {
 
     public final void setUp() {
         bytes = engine.loadByteArray(11);
-        tickLength = SeasonScreen.scores[SeasonScreen.offset];
+        tickLength = SeasonScreen.timeLimits[SeasonScreen.offset];
         halfTickLength = tickLength >> 1;
 
         sides[1] = new SquadController(1, 0, true, false, SeasonScreen.roundCounts[1]);
@@ -209,9 +209,9 @@ public final class Match extends GameScreen {
                 21,
                 SeasonScreen.selectedTeams[0]);
         sides[0].rank = homeBank;
-        short aword0[] = MainCanvas.getEngine().loadShortArray(21);
-        short aword1[] = MainCanvas.getEngine().loadShortArray(22);
-        MainCanvas.getEngine().loadShortArray(23);
+        short aword0[] = GameEngine.getInstance().loadShortArray(21);
+        short aword1[] = GameEngine.getInstance().loadShortArray(22);
+        GameEngine.getInstance().loadShortArray(23);
         // When the two kits are similar, the away side is remapped from table 22 instead of 21.
         boolean awayShortChange = isSimilarBlock(
                 aword0,
@@ -275,7 +275,7 @@ public final class Match extends GameScreen {
         pendingCount = engine.readInt();
         phase = engine.readInt();
         pendingMode = engine.readInt();
-        controller.readState();
+        controller.load();
         display.loadState();
         sides[1].readState();
         sides[0].readState();
@@ -326,7 +326,7 @@ public final class Match extends GameScreen {
         engine.writeInt(pendingCount);
         engine.writeInt(phase);
         engine.writeInt(pendingMode);
-        controller.writeState();
+        controller.save();
         display.saveState();
         sides[1].writeState();
         sides[0].writeState();
@@ -391,7 +391,7 @@ public final class Match extends GameScreen {
         }
 
         // The result is discarded; only the random sequence advances.
-        MainCanvas.getEngine().nextRandom(100);
+        GameEngine.getInstance().nextRandom(100);
         beginRound(0, 0, 0);
 
         // This is set after beginRound, so it only affects later kick-offs.
@@ -400,8 +400,8 @@ public final class Match extends GameScreen {
 
     // update the scores
     public static final void updateScoreText() {
-        scoreTexts[0] = new StringBuffer(new StringBuffer(String.valueOf(MainCanvas.getEngine().getText(82 + SeasonScreen.selectedTeams[0]))).append(" ").append(SeasonScreen.roundScores[0]).toString());
-        scoreTexts[1] = new StringBuffer(new StringBuffer(String.valueOf(MainCanvas.getEngine().getText(82 + SeasonScreen.selectedTeams[1]))).append(" ").append(SeasonScreen.roundScores[1]).toString());
+        scoreTexts[0] = new StringBuffer(new StringBuffer(String.valueOf(GameEngine.getInstance().getText(82 + SeasonScreen.selectedTeams[0]))).append(" ").append(SeasonScreen.roundScores[0]).toString());
+        scoreTexts[1] = new StringBuffer(new StringBuffer(String.valueOf(GameEngine.getInstance().getText(82 + SeasonScreen.selectedTeams[1]))).append(" ").append(SeasonScreen.roundScores[1]).toString());
     }
 
     // adds score for given side and clears the message
@@ -432,7 +432,7 @@ public final class Match extends GameScreen {
         offset = 0;
         heading = controller1.baseAngle;
         // random spread around the side's base angle
-        facing = heading - 42 + MainCanvas.getEngine().nextRandom(84) & 0xff;
+        facing = heading - 42 + GameEngine.getInstance().nextRandom(84) & 0xff;
         Projectile.moveType = 3;
         // These are the codes phaseCode returns. The winner is set to the side opposite the one
         // kicking off.
@@ -445,7 +445,7 @@ public final class Match extends GameScreen {
             }
         }
         resetSequence(
-                controller1.kickOffSide,
+                controller1.ownerId,
                 true,
                 goalCode,
                 0);
@@ -517,8 +517,8 @@ public final class Match extends GameScreen {
         // With facing equal to heading, this call leaves turnRate at 0. It replaces the rate set
         // inside resetSequence.
         facing = heading;
-        sides[0].resetReserveState();
-        sides[1].resetReserveState();
+        sides[0].resetReserve();
+        sides[1].resetReserve();
         steerToward(20, heading);
     }
 
@@ -554,7 +554,7 @@ public final class Match extends GameScreen {
         Match.targetHeight = targetY;
         startX = targetX;
         startY = targetY;
-        facing = controller1.units[0].processActions(true, targetX, targetY, false);
+        facing = controller1.units[0].aimAndFire(true, targetX, targetY, false);
 
         if (facing == -1) {
             facing = computeTableAngle(Match.targetPos, Match.targetHeight, side, 0, Viewport.boundsSmall, 1);
@@ -689,9 +689,9 @@ public final class Match extends GameScreen {
         // k is the sweep from the first bound's angle to the second. Under 128 the random angle is
         // taken forward from i; otherwise it goes backward by up to 256 - k.
         if (k < 128) {
-            ret = i + MainCanvas.getEngine().nextRandom(k + 1) & 0xff;
+            ret = i + GameEngine.getInstance().nextRandom(k + 1) & 0xff;
         } else {
-            ret = i - MainCanvas.getEngine().nextRandom(257 - k) & 0xff;
+            ret = i - GameEngine.getInstance().nextRandom(257 - k) & 0xff;
         }
         return ret;
     }
@@ -931,10 +931,10 @@ public final class Match extends GameScreen {
                 }
             }
 
-            if (SquadController.markTimer > 0) {
-                SquadController.markTimer--;
-                if (SquadController.markTimer == 0) {
-                    SquadController.markedUnit = -1;
+            if (SquadController.lockStrength > 0) {
+                SquadController.lockStrength--;
+                if (SquadController.lockStrength == 0) {
+                    SquadController.lockDirection = -1;
                 }
 
             }
@@ -1068,9 +1068,9 @@ public final class Match extends GameScreen {
                 }
 
                 if (flag) {
-                    SquadController.markerX = -123456;
-                    SquadController.markerY = -123456;
-                    SquadController.markedUnit = -1;
+                    SquadController.primaryKey = -123456;
+                    SquadController.secondaryKey = -123456;
+                    SquadController.lockDirection = -1;
                     active = false;
                 }
             }
@@ -1091,7 +1091,7 @@ public final class Match extends GameScreen {
         // shift. For example, tickLength 9 and elapsed 45 give 45 * 215040 / 10 / 9 >> 8 = 420
         // seconds, shown as 07:00, and full time shows 14:00. The product overflows int once
         // elapsed passes about 9986.
-        int timeSec = (elapsed * 256 * 14 * 60 / 10) / SeasonScreen.scores[SeasonScreen.offset] >> 8;
+        int timeSec = (elapsed * 256 * 14 * 60 / 10) / SeasonScreen.timeLimits[SeasonScreen.offset] >> 8;
         int mins = timeSec / 60;
         int seconds = timeSec % 60;
 
@@ -1276,8 +1276,8 @@ public final class Match extends GameScreen {
                 return;
             }
 
-            sides[1].render();
-            sides[0].render();
+            sides[1].drawSelection();
+            sides[0].drawSelection();
             drawScoreboard();
             drawScoreTexts();
             drawMessage();
@@ -1291,7 +1291,7 @@ public final class Match extends GameScreen {
         // The buffer must hold every field writeState writes, plus what the projectile, viewport
         // and both sides write.
         engine.initSaveBuffer(2700);
-        SeasonScreen.setOrder(false);
+        SeasonScreen.saveProgress(false);
         writeState();
         engine.writeSaveData("IRSSt");
         engine.clearSaveBuffer();
@@ -1299,7 +1299,7 @@ public final class Match extends GameScreen {
 
     public static final int getActiveHeading() {
         // activeSide must be 0 or 1; it starts at -1.
-        return sides[activeSide].facing;
+        return sides[activeSide].anchorId;
     }
 
     public static final boolean anySideFlagged() {

@@ -143,7 +143,7 @@ public final class OptionPicker extends GameMenu {
             int boxY = baseY;
 
             boxY -= 2;
-            this.setBanner(boxX, boxY, boxWidth, GameMenu.fontHeight);
+            fillColumns(boxX, boxY, boxWidth, colorsB);
 
             if (stateB) {
                 this.game.drawStringAt(boxX - this.game.stringWidth(this.leftMarker), boxY, this.leftMarker);

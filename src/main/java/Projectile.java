@@ -111,8 +111,8 @@ public final class Projectile extends Scene {
             span += delta / 2;
         }
 
-        if (match.activeSide == 1 && !match.sides[1].isHuman || match.activeSide == 0 && !match.sides[0].isHuman) {
-            squadController.lockDirection = -1;
+        if (Match.activeSide == 1 && !Match.sides[1].isHuman || Match.activeSide == 0 && !Match.sides[0].isHuman) {
+            SquadController.lockDirection = -1;
         }
     }
 
@@ -128,30 +128,30 @@ public final class Projectile extends Scene {
         canvas.playSoundId(soundId);
         // This is tested before state is forced to 5 below, so moveType changes only while a
         // flight is already in progress.
-        if (match.state == 5) {
+        if (Match.state == 5) {
             moveType = flightType;
         }
 
-        match.hasStalled = true;
-        match.previousSide = y1;
-        match.activeSide = y;
-        match.sides[y].units[y1].reloadTimer = 5;
-        match.sides[y].partner.setUnitSpeed(2);
+        Match.hasStalled = true;
+        Match.previousSide = y1;
+        Match.activeSide = y;
+        Match.sides[y].units[y1].reloadTimer = 5;
+        Match.sides[y].partner.setUnitSpeed(2);
         setHeadingIndex(x1);
-        match.ready = true;
-        if (!noShake && match.state != 2) {
-            match.shakeTimer = 12;
-            match.warningTimer = 12;
+        Match.ready = true;
+        if (!noShake && Match.state != 2) {
+            Match.shakeTimer = 12;
+            Match.warningTimer = 12;
         } else {
-            match.shakeTimer = 0;
-            match.warningTimer = 0;
+            Match.shakeTimer = 0;
+            Match.warningTimer = 0;
         }
 
-        match.state = 5;
-        match.gain = heading;
-        match.shakeOffset = 0;
-        match.energy = 0;
-        squadController.lockDirection = -1;
+        Match.state = 5;
+        Match.gain = heading;
+        Match.shakeOffset = 0;
+        Match.energy = 0;
+        SquadController.lockDirection = -1;
         // Move type 6 fixes the arc length at 7680. Type 5 uses 3840, switches to state 8 and
         // allows no bounces.
         if (moveType == 6) {
@@ -160,7 +160,7 @@ public final class Projectile extends Scene {
 
         if (moveType == 5) {
             x0 = 3840;
-            match.state = 8;
+            Match.state = 8;
             yInit = 0;
         }
 
@@ -170,19 +170,19 @@ public final class Projectile extends Scene {
     }
 
     public final void launchFollow(int y, int x1, int y1, boolean flag, boolean noShake, int range, int lift) {
-        match.sides[y].dirty = true;
+        Match.sides[y].dirty = true;
         int offset = 0;
         // lockedX takes the current posY, and height is zeroed so the arc starts from the ground.
         lockedX = posY;
         height = 0;
         launchWithType(y, x1, y1, noShake, 26, range, lift, (short)8);
         // Overrides the values launchWithType has just set.
-        match.energy = 768;
-        match.warningTimer = 12;
+        Match.energy = 768;
+        Match.warningTimer = 12;
     }
 
     public final void launchTo(int y, int x1, int y1, int extra, boolean flag, boolean noShake, int range, int lift) {
-        match.sides[y].dirty = true;
+        Match.sides[y].dirty = true;
         lockedX = posY;
         height = 0;
         // Unlike launch, this passes range unshifted and shifts only lift.
@@ -190,8 +190,8 @@ public final class Projectile extends Scene {
     }
 
     public final void moveTo(int source, int x1, int y1, int headingIndex, int team, int spacing) {
-        match.previousSide = team;
-        match.activeSide = source;
+        Match.previousSide = team;
+        Match.activeSide = source;
         moveType = 7;
         setHeadingIndex(headingIndex);
         int index = Trig.toTileIndex(headingIndex);
@@ -218,12 +218,12 @@ public final class Projectile extends Scene {
         // the target when it is idle but not ready. The computed spot survives only when the match
         // is idle and ready.
         resetPath();
-        match.gain = heading;
+        Match.gain = heading;
         lockedX = -100000;
-        match.shakeTimer = 0;
-        match.warningTimer = 0;
-        match.shakeOffset = 0;
-        match.energy = 0;
+        Match.shakeTimer = 0;
+        Match.warningTimer = 0;
+        Match.shakeOffset = 0;
+        Match.energy = 0;
     }
 
     public static final void setHeadingIndex(int index) {
@@ -234,10 +234,10 @@ public final class Projectile extends Scene {
     }
 
     public static final void resetPath() {
-        if (!match.isIdle()) {
+        if (!Match.isIdle()) {
             setPosition(0, 0, 0);
-        } else if (!match.ready) {
-            setPosition(match.targetPos, match.targetHeight, 0);
+        } else if (!Match.ready) {
+            setPosition(Match.targetPos, Match.targetHeight, 0);
         }
 
         grounded = true;
@@ -253,7 +253,7 @@ public final class Projectile extends Scene {
      * Inside the band it starts a kick or ends the ride, and returns false.
      */
     public static final boolean checkEdgeReached() {
-        if (match.state == 5) {
+        if (Match.state == 5) {
             boolean left = false;
             if (posX <= 16128 && posX < lastX) {
                 left = true;
@@ -264,12 +264,12 @@ public final class Projectile extends Scene {
             }
 
             if (posY > 15360 && posY < 91904) {
-                if (!match.isPhaseActive()) {
-                    int side = match.getActiveHeading();
+                if (!Match.isPhaseActive()) {
+                    int side = Match.getActiveHeading();
                     if (left) {
-                        match.startKick(side, true, 16896, lastY);
+                        Match.startKick(side, true, 16896, lastY);
                     } else {
-                        match.startKick(side, false, 70400, lastY);
+                        Match.startKick(side, false, 70400, lastY);
                     }
 
                     return false;
@@ -288,17 +288,17 @@ public final class Projectile extends Scene {
 
     public final void checkTurn() {
         int turn = 3;
-        if (match.state == 5 && !match.sides[0].isActive && !match.sides[1].isActive) {
+        if (Match.state == 5 && !Match.sides[0].isActive && !Match.sides[1].isActive) {
             // A crossing is detected from the previous and current samples, so a fast ball cannot
             // step over the line. Either sample at height 2304 or more counts.
             if (lastY > 15360 && posY <= 15360) {
-                if (posX > 40704 && posX < 46848 && match.sides[match.activeSide].isRight && (height >= 2304 || lastZ >= 2304)) {
+                if (posX > 40704 && posX < 46848 && Match.sides[Match.activeSide].isRight && (height >= 2304 || lastZ >= 2304)) {
                     turn = 1;
                 } else {
                     turn = 3;
                 }
             } else if (lastY < 91904 && posY >= 91904) {
-                if (posX > 40704 && posX < 46848 && !match.sides[match.activeSide].isRight && (height >= 2304 || lastZ >= 2304)) {
+                if (posX > 40704 && posX < 46848 && !Match.sides[Match.activeSide].isRight && (height >= 2304 || lastZ >= 2304)) {
                     turn = 0;
                 } else {
                     turn = 3;
@@ -339,7 +339,7 @@ public final class Projectile extends Scene {
                 }
             } else if (turn != 2) {
                 // The third argument is 2 in phase one and 3 otherwise.
-                match.beginRound(turn, match.phaseCode(), match.isPhaseOne() ? 2 : 3);
+                Match.beginRound(turn, Match.phaseCode(), Match.isPhaseOne() ? 2 : 3);
             }
         }
     }
@@ -373,7 +373,7 @@ public final class Projectile extends Scene {
             height = 0;
             finished = true;
             endRide();
-        } else if (match.state == 5) {
+        } else if (Match.state == 5) {
             // With flag false only the lines 3840 and 103680 count, and with flag true 15360 and
             // 91904 count as well. An active phase just ends the ride. Otherwise one side passes
             // and the other shoots, with the roles swapped between the low-y and high-y ends.
@@ -382,21 +382,21 @@ public final class Projectile extends Scene {
                     return;
                 }
 
-                if (match.isPhaseActive()) {
+                if (Match.isPhaseActive()) {
                     finished = true;
                     endRide();
-                } else if (!match.sides[match.activeSide].isRight) {
-                    match.launchPass(match.getActiveHeading(), 43776, 75008, false, 29);
+                } else if (!Match.sides[Match.activeSide].isRight) {
+                    Match.launchPass(Match.getActiveHeading(), 43776, 75008, false, 29);
                 } else {
-                    match.launchShot(match.getActiveHeading(), 43776, 88064, 38);
+                    Match.launchShot(Match.getActiveHeading(), 43776, 88064, 38);
                 }
-            } else if (match.isPhaseActive()) {
+            } else if (Match.isPhaseActive()) {
                 finished = true;
                 endRide();
-            } else if (match.sides[match.activeSide].isRight) {
-                match.launchPass(match.getActiveHeading(), 43776, 32256, false, 29);
+            } else if (Match.sides[Match.activeSide].isRight) {
+                Match.launchPass(Match.getActiveHeading(), 43776, 32256, false, 29);
             } else {
-                match.launchShot(match.getActiveHeading(), 43776, 19200, 38);
+                Match.launchShot(Match.getActiveHeading(), 43776, 19200, 38);
             }
         }
     }
@@ -421,26 +421,26 @@ public final class Projectile extends Scene {
     }
 
     public final void update() {
-        if (match.soundId != -1) {
+        if (Match.soundId != -1) {
             // Positions are fixed point. The ball is drawn raised by its height, and the spin
             // phase selects sprite frames 6 to 9.
-            int screenX = (Trig.toPixels(posX) >> 8) - viewport.viewX;
-            int screenY = (Trig.toPixels(posY - height) >> 8) - viewport.viewY;
-            canvas.useImageBank(match.soundId);
+            int screenX = (Trig.toPixels(posX) >> 8) - Viewport.viewX;
+            int screenY = (Trig.toPixels(posY - height) >> 8) - Viewport.viewY;
+            canvas.useImageBank(Match.soundId);
             canvas.drawFrame(screenX, screenY, 6 + phase);
         }
 
     }
 
     public final void drawMarker() {
-        if ((match.state != 2 || !isGrounded()) && !match.anySideFlagged() && match.soundId != -1) {
+        if ((Match.state != 2 || !isGrounded()) && !Match.anySideFlagged() && Match.soundId != -1) {
             // The marker shifts diagonally by a quarter of the height, so it separates from the
             // ball as the ball rises. Height 1024 moves it 256 on both axes before conversion.
             int worldX = posX + (height >> 2);
             int worldY = posY + (height >> 2);
-            int screenX = (Trig.toPixels(worldX) >> 8) - viewport.viewX + 2;
-            int screenY = (Trig.toPixels(worldY) >> 8) - viewport.viewY;
-            canvas.useImageBank(match.soundId);
+            int screenX = (Trig.toPixels(worldX) >> 8) - Viewport.viewX + 2;
+            int screenY = (Trig.toPixels(worldY) >> 8) - Viewport.viewY;
+            canvas.useImageBank(Match.soundId);
             canvas.drawFrame(screenX, screenY, 10);
         }
 
@@ -479,21 +479,21 @@ public final class Projectile extends Scene {
         // 28 before the phase resets.
         if (finished) {
             lockedX = -100000;
-            if (match.state == 5) {
-                if (match.isPhaseOne()) {
-                    int side = match.activeSide == 0 ? 1 : 0;
-                    match.beginRound(side, 28, 0);
+            if (Match.state == 5) {
+                if (Match.isPhaseOne()) {
+                    int side = Match.activeSide == 0 ? 1 : 0;
+                    Match.beginRound(side, 28, 0);
                 }
 
-                match.resetPhase();
+                Match.resetPhase();
             }
 
             for(int i = 0; i < 2; ++i) {
-                match.sides[i].dirty = false;
-                if (match.sides[i].activeSlot != -1) {
-                    match.sides[i].holdTicks = 0;
-                    match.sides[i].moveCooldown = 0;
-                    match.sides[i].activeSlot = -1;
+                Match.sides[i].dirty = false;
+                if (Match.sides[i].activeSlot != -1) {
+                    Match.sides[i].holdTicks = 0;
+                    Match.sides[i].moveCooldown = 0;
+                    Match.sides[i].activeSlot = -1;
                 }
             }
 
@@ -514,7 +514,7 @@ public final class Projectile extends Scene {
         }
 
         if (grounded != wasGrounded) {
-            if (wasGrounded && !match.isIdle()) {
+            if (wasGrounded && !Match.isIdle()) {
                 setPosition(0, 0, 0);
             }
 

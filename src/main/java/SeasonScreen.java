@@ -105,7 +105,7 @@ public final class SeasonScreen extends GameScreen {
      * longer array also gets more buffer space.
      */
     public static final void saveState() {
-        GameEngine engine = MainCanvas.getEngine();
+        GameEngine engine = GameEngine.getInstance();
         engine.initSaveBuffer(8 + settingsBytes.length + bestRecords.length + startValues.length);
         engine.writeByte(trainingFlag);
         engine.writeByte(level);
@@ -129,7 +129,7 @@ public final class SeasonScreen extends GameScreen {
      * both cases.
      */
     public static final void loadState() {
-        GameEngine engine = MainCanvas.getEngine();
+        GameEngine engine = GameEngine.getInstance();
         if (engine.loadSaveData("IRSSc")) {
             trainingFlag = engine.readByte();
             level = engine.readByte();
@@ -153,7 +153,7 @@ public final class SeasonScreen extends GameScreen {
      * first so a reader can check it before loading the rest.
      */
     public static final void saveProgress(boolean flag) {
-        GameEngine engine = MainCanvas.getEngine();
+        GameEngine engine = GameEngine.getInstance();
         engine.writeBoolean(flag);
         engine.writeBoolean(playoffStarted);
         engine.writeInt(tableIndex);
@@ -190,7 +190,7 @@ public final class SeasonScreen extends GameScreen {
      * caller must read that boolean first, as the op 18 confirm branch in update does.
      */
     public static final void loadProgress() {
-        GameEngine engine = MainCanvas.getEngine();
+        GameEngine engine = GameEngine.getInstance();
         playoffStarted = engine.readBoolean();
         tableIndex = engine.readInt();
         tableStep = engine.readInt();
@@ -220,7 +220,7 @@ public final class SeasonScreen extends GameScreen {
     }
 
     public SeasonScreen() {
-        this.channel = MainCanvas.getEngine();
+        this.channel = GameEngine.getInstance();
         this.currentPage = null;
         this.currentOp = -1;
         this.countdown = 0;
@@ -230,9 +230,9 @@ public final class SeasonScreen extends GameScreen {
 
     public final void open() {
         this.statusHandle = this.channel.openImageBank(20);
-        MainCanvas.getEngine().loadShortArray(21);
-        MainCanvas.getEngine().loadShortArray(22);
-        MainCanvas.getEngine().loadShortArray(23);
+        GameEngine.getInstance().loadShortArray(21);
+        GameEngine.getInstance().loadShortArray(22);
+        GameEngine.getInstance().loadShortArray(23);
     }
 
     public final void onExit() {
@@ -583,7 +583,7 @@ public final class SeasonScreen extends GameScreen {
                         // Pages created with cancel value 7 open the pause menu (19). The current
                         // page and its position are kept so that choice 0 or a back from 201 can
                         // restore them unchanged.
-                        if (this.currentPage.cancelAction == 7) {
+                        if (this.currentPage.leftTextId == 7) {
                             savedMode = tableIndex;
                             savedIndex = tableStep;
                             savedPage = this.currentPage;
@@ -767,7 +767,7 @@ public final class SeasonScreen extends GameScreen {
                 this.channel.setColor(0);
                 this.channel.fillRect(0, top, MainCanvas.screenWidth, 5 * cellHeight);
                 for (i = 0; i < 5; i++) {
-                    this.channel.setOrigin(top, this.channel.getText(140 + i));
+                    this.channel.drawStringCentered(top, this.channel.getText(140 + i));
                     top += cellHeight;
                 }
             } else {

@@ -29,6 +29,9 @@ public final class SquadController {
     public boolean dirty;
     public short statusFlags;
     public int moveCooldown;
+    // bank uid of this side's team sheet
+    public int rank;
+    public int gain;
     /**
      * -123456 is the "no key" value, tested throughout tick().
      */
@@ -208,7 +211,7 @@ public final class SquadController {
 
         // Search only in phase 5 with no active slot, and only when secondaryKey is 6 or 7, or is
         // 8 or 9 while inactive.
-        if (Match.phase == 5 && (secondaryKey == 6 || secondaryKey == 7 || !this.isActive && (secondaryKey == 8 || secondaryKey == 9)) && this.activeSlot == -1) {
+        if (Match.state == 5 && (secondaryKey == 6 || secondaryKey == 7 || !this.isActive && (secondaryKey == 8 || secondaryKey == 9)) && this.activeSlot == -1) {
             int searchAngle = (this.lockDirection == -1) ? this.baseAngle : this.lockDirection;
             // Units farther away than this table value are never chosen.
             int bestDistance = Tank.speedTable[9][7];
@@ -264,8 +267,8 @@ public final class SquadController {
         }
 
         if (!this.isHuman) {
-            if (this.isActive && Match.phase == 5 && this.units[this.selectedIndex].mode < 11)
-                this.units[this.selectedIndex].planAttack(true, false, this.units[this.selectedIndex].direction, -1);
+            if (this.isActive && Match.state == 5 && this.units[this.selectedIndex].mode < 11)
+                this.units[this.selectedIndex].findFireTarget(true, false, this.units[this.selectedIndex].direction, -1);
             else
                 this.targetIndex = -1;
 
@@ -288,7 +291,7 @@ public final class SquadController {
         }
 
         // Phase 8 clears the selection and blocks auto-selection this tick.
-        if (Match.phase == 8) {
+        if (Match.state == 8) {
             stateA = false;
             this.selectedIndex = -1;
         }
@@ -297,11 +300,11 @@ public final class SquadController {
 
         // Auto-selection waits while the selected unit has mode 1 or >= 11, while the cooldown
         // runs, or outside phase 5.
-        if (this.selectedIndex != -1 && ((mode = this.units[this.selectedIndex].mode) != 0 && mode >= 11 || this.moveCooldown != 0 || mode == 1 || Match.phase != 5))
+        if (this.selectedIndex != -1 && ((mode = this.units[this.selectedIndex].mode) != 0 && mode >= 11 || this.moveCooldown != 0 || mode == 1 || Match.state != 5))
             stateA = false;
 
         // Outside phase 5, on this side's turn, the match's pendingMode picks the slot.
-        if (stateA && Match.phase != 5 && Match.currentSide == this.ownerId)
+        if (stateA && Match.state != 5 && Match.currentSide == this.ownerId)
             this.selectSlot(Match.pendingMode, false);
 
         if (stateA && !this.isActive && this.holdTicks == 0) {
@@ -420,7 +423,7 @@ public final class SquadController {
             // Only the selected unit decides. It thinks instead while finishing, while busy, in
             // phase 8, or in phase one on the other side's turn.
             if (i == this.selectedIndex) {
-                if (!Match.finishing && !Match.busy && Match.phase != 8 && (!Match.isPhaseOne() || this.ownerId == Match.currentSide))
+                if (!Match.finishing && !Match.busy && Match.state != 8 && (!Match.isPhaseOne() || this.ownerId == Match.currentSide))
                     this.units[i].decide();
                 else
                     this.units[i].think();
@@ -437,7 +440,7 @@ public final class SquadController {
         this.drawUnitMarker(this.selectedIndex, true);
 
         // The target marker blinks every other tick and is shown only for AI controllers.
-        if ((Match.tickCount & 1) == 0 && !this.isHuman && Match.phase != 2)
+        if ((Match.tickCount & 1) == 0 && !this.isHuman && Match.state != 2)
             this.drawUnitMarker(this.targetIndex, false);
     }
 
@@ -463,11 +466,11 @@ public final class SquadController {
     public final void resetReserve() {
         for (int i = 4; i < 6; i++) {
             // Reserve slots 4 to 6 get all timers set to 5 and mode 10.
-            this.units[i].waitTimer = (this.units[i].reloadTimer = (this.units[i].speedLevel = (this.units[i].delay = 5)));
+            this.units[i].waitTimer = (short) (this.units[i].reloadTimer = (this.units[i].speedLevel = (this.units[i].delay = 5)));
             this.units[i].mode = 10;
         }
 
-        this.units[6].waitTimer = (this.units[6].reloadTimer = (this.units[6].speedLevel = (this.units[6].delay = 5)));
+        this.units[6].waitTimer = (short) (this.units[6].reloadTimer = (this.units[6].speedLevel = (this.units[6].delay = 5)));
         this.units[6].mode = 10;
     }
 
@@ -492,7 +495,7 @@ public final class SquadController {
 
     public final int sumWeights() {
         // Sums entries 1 to 3 of this owner's stats. Entry 0 is excluded.
-        byte multiplier[] = SeasonScreen.squadStats[this.ownerId];
+        byte multiplier[] = SeasonScreen.digit1kRow[this.ownerId];
         int total = multiplier[3] + multiplier[1];
 
         total += multiplier[2];

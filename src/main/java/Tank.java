@@ -1552,7 +1552,7 @@ public final class Tank extends Scene {
         int i = 105 * 256;
         int j = 20 * 256;
         if (random) {
-        	jit = Engine.getEngine().nextRandom(45);
+        	jit = GameEngine.getInstance().nextRandom(45);
             j = 5120 + jit * 170;
             // Shift binds looser than addition: (jit + stat*3) << 8. With jit 10 and stat 4 that
             // is 22 << 8 = 5632, plus 105*256 gives 32512. j becomes 5120 + 1700 = 6820.
@@ -1780,7 +1780,7 @@ public final class Tank extends Scene {
                 boolean bool = Projectile.checkEdgeReached();
                 Projectile.clampAndRoute(bool);
                 if (Match.state == 5) {
-                    Match.startSetPiece(this.owner.ownerId, 32, 5, Projectile.posX);
+                    Match.startTurn(this.owner.ownerId, 32, 5, Projectile.posX);
                 }
             }
           }
