@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet the way the phone does, in MicroEmulator's headless device, and
+ * presses its keys. Each test class runs in a JVM of its own, since the game keeps its state in
+ * statics.
+ */
+public final class Phone
+{
+  public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
+      FIRE = Canvas.FIRE, GAME_A = Canvas.GAME_A, GAME_B = Canvas.GAME_B, GAME_C = Canvas.GAME_C,
+      GAME_D = Canvas.GAME_D;
+  public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  public static void start()
+  {
+    System.setProperty("java.awt.headless", "true");
+    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+        "src/main/midlet/MANIFEST.MF", "TowerMIDlet"});
+    waitFor("the game loop", new Condition() {
+      public boolean holds() { return GameEngine.gameThread != null; }
+    });
+  }
+
+  /** Waits, up to 20 s, until the condition holds. */
+  public static void waitFor(String what, Condition condition)
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      sleep(20);
+    }
+  }
+
+  /** Holds a game action (Canvas.UP...) or a soft key (-6, -7) for two frames, then lets it go. */
+  public static void press(int key)
+  {
+    GameCanvas canvas = canvas();
+    int code = key < 0 ? key : canvas.getKeyCode(key);
+    canvas.keyPressed(code);
+    sleep(250);
+    canvas.keyReleased(code);
+    sleep(250);
+  }
+
+  /** A private field of the game's, read as the code holds it. */
+  public static Object field(Object owner, String name)
+  {
+    try
+    {
+      Class type = owner instanceof Class ? (Class)owner : owner.getClass();
+      java.lang.reflect.Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner instanceof Class ? null : owner);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The op of the page the season screen shows, or -1. */
+  public static int page()
+  {
+    GameScreen screen = GameScreen.current;
+    return screen instanceof SeasonScreen ? ((Integer)field(screen, "currentOp")).intValue() : -1;
+  }
+
+  public static void waitForPage(final int op)
+  {
+    waitFor("page " + op, new Condition() {
+      public boolean holds() { return page() == op; }
+    });
+  }
+
+  public static GameCanvas canvas()
+  {
+    return (GameCanvas)Display.getDisplay(TowerMIDlet.getInstance()).getCurrent();
+  }
+
+  public static void sleep(long millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public interface Condition
+  {
+    boolean holds();
+  }
+}
