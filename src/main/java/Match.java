@@ -817,7 +817,7 @@ public final class Match extends GameScreen {
                     openMenu();
                 } else if (engine.isKeyJustPressed(11)) {
                     if (SeasonScreen.pageDone) {
-                        tickCount = tickLength * 10 - 1;
+                        elapsed = tickLength * 10 - 1;
                     }
                 } else {
                     if (!active) {
@@ -1045,6 +1045,8 @@ public final class Match extends GameScreen {
                 }
             }
 
+            sides[1].refreshUnits();
+            sides[0].refreshUnits();
             sides[1].tick();
             sides[0].tick();
 
@@ -1052,8 +1054,8 @@ public final class Match extends GameScreen {
             controller.update3();
             controller.recordHistory();
 
-            sides[1].drawSelection();
-            sides[0].drawSelection();
+            sides[1].updateUnits();
+            sides[0].updateUnits();
             sides[1].setReserveState();
             sides[0].setReserveState();
 
