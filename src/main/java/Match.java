@@ -1056,8 +1056,11 @@ public final class Match extends GameScreen {
 
             sides[1].updateUnits();
             sides[0].updateUnits();
-            sides[1].setReserveState();
-            sides[0].setReserveState();
+            // Slots 4 to 6 bind only while a scrum forms and is fed; resetReserve lets them go.
+            if (state == 7 || state == 8) {
+                sides[1].setReserveState();
+                sides[0].setReserveState();
+            }
 
             display.updateCamera();
 

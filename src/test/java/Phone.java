@@ -25,6 +25,36 @@ public final class Phone
     });
   }
 
+  /** From the main menu: a friendly between the teams the team page offers, up to kick-off. */
+  public static Match friendly()
+  {
+    waitForPage(0);
+    press(FIRE);
+    waitForPage(5);
+    press(RIGHT_SOFT);
+    waitFor("the match", new Condition() {
+      public boolean holds() { return GameScreen.current instanceof Match && !GameScreen.loaded; }
+    });
+    return (Match)GameScreen.current;
+  }
+
+  /**
+   * Parks the game loop, as the phone does when it hides the game, so that a test can run the
+   * screen's ticks itself.
+   */
+  public static void hold()
+  {
+    GameEngine.getInstance().paused = true;
+    sleep(400);
+  }
+
+  /** Runs n ticks of the current screen, as the game loop does. */
+  public static void tick(int n)
+  {
+    for (int i = 0; i < n; i++)
+      GameScreen.updateCurrent();
+  }
+
   /** Waits, up to 20 s, until the condition holds. */
   public static void waitFor(String what, Condition condition)
   {
