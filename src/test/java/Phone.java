@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
@@ -15,10 +17,22 @@ public final class Phone
       GAME_D = Canvas.GAME_D;
   public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+  private static boolean firstStart = true;
+
+  /**
+   * Starts the MIDlet, or starts it again once it has ended: the record store (a file store under
+   * user.home) is kept between starts in one JVM and emptied before the first.
+   */
   public static void start()
   {
+    if (firstStart)
+    {
+      delete(new File(System.getProperty("user.home"), ".microemulator"));
+      firstStart = false;
+    }
+    GameEngine.gameThread = null;
     System.setProperty("java.awt.headless", "true");
-    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+    Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad",
         "src/main/midlet/MANIFEST.MF", "TowerMIDlet"});
     waitFor("the game loop", new Condition() {
       public boolean holds() { return GameEngine.gameThread != null; }
@@ -53,6 +67,14 @@ public final class Phone
   {
     for (int i = 0; i < n; i++)
       GameScreen.updateCurrent();
+  }
+
+  private static void delete(File file)
+  {
+    File[] files = file.listFiles();
+    for (int i = 0; files != null && i < files.length; i++)
+      delete(files[i]);
+    file.delete();
   }
 
   /** Waits, up to 20 s, until the condition holds. */
