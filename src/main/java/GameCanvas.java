@@ -16,7 +16,11 @@ public final class GameCanvas extends FullCanvas {
    }
 
    public final void show() {
-      this.display.setCurrent(this);
+      // Only when another displayable is current: MicroEmulator queues the hide of the old
+      // displayable after the show of the new one, so re-setting this canvas would pause the game.
+      if (this.display.getCurrent() != this) {
+         this.display.setCurrent(this);
+      }
    }
 
    public final void refresh() {

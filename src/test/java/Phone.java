@@ -45,11 +45,40 @@ public final class Phone
     waitForPage(0);
     press(FIRE);
     waitForPage(5);
+    return startMatch();
+  }
+
+  /** From the team or next-match page: the right soft key, then the match once it is built. */
+  public static Match startMatch()
+  {
     press(RIGHT_SOFT);
     waitFor("the match", new Condition() {
       public boolean holds() { return GameScreen.current instanceof Match && !GameScreen.loaded; }
     });
     return (Match)GameScreen.current;
+  }
+
+  /**
+   * Ends the match in play at full time with the given score and runs it on to the page after
+   * the match, tick by tick with the loop parked; then lets the loop go on.
+   */
+  public static void finishMatch(int home, int away)
+  {
+    hold();
+    SeasonScreen.roundScores[0] = home;
+    SeasonScreen.roundScores[1] = away;
+    Match.elapsed = Match.tickLength * 10 - 1;
+    Match.ready = true;
+    Match.busy = false;
+    Match.finishing = false;
+    Match.armed = false;
+    Match.screen = null;
+    Projectile.setPosition(43776, 53760, 0);
+    tick(32);
+    GameEngine.getInstance().paused = false;
+    waitFor("the season screen", new Condition() {
+      public boolean holds() { return GameScreen.current instanceof SeasonScreen && page() != -1; }
+    });
   }
 
   /**
