@@ -91,6 +91,43 @@ public final class Phone
     sleep(400);
   }
 
+  /** With the loop parked: one tick of the current screen with a key (GameCanvas's code) pressed. */
+  public static void keyTick(int code)
+  {
+    keys(1 << code);
+    GameScreen.updateCurrent();
+    keys(0);
+  }
+
+  /** With the loop parked: what a page makes of a key (GameCanvas's code) just pressed. */
+  public static int poll(GameMenu page, int code)
+  {
+    keys(1 << code);
+    int action = page.pollInput();
+    keys(0);
+    return action;
+  }
+
+  /** The engine's key snapshot for the next frame, as its loop takes it. */
+  private static void keys(int state)
+  {
+    try
+    {
+      GameEngine engine = GameEngine.getInstance();
+      java.lang.reflect.Field last = GameEngine.class.getDeclaredField("lastKeyState");
+      java.lang.reflect.Field prev = GameEngine.class.getDeclaredField("prevKeyState");
+      last.setAccessible(true);
+      prev.setAccessible(true);
+      prev.setInt(engine, last.getInt(engine));
+      last.setInt(engine, state);
+      engine.anyKeyPressed = true;
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
   /** Runs n ticks of the current screen, as the game loop does. */
   public static void tick(int n)
   {
