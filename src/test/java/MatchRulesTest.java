@@ -8,6 +8,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.nokia.mid.sound.Sound;
+
 /** The rules a match rests on, run tick by tick with the game loop parked. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchRulesTest
@@ -123,8 +125,12 @@ public class MatchRulesTest
   public void whistlesAtHalfAndFullTimeThenLeaves()
   {
     clockAt(Match.halfTickLength * 10);
+    int sounds = Sound.played;
     Phone.tick(1);
     assertEquals("half time", 34, Match.messageType);
+    assertEquals("the whistle", sounds + 1, Sound.played);
+    Phone.tick(1);
+    assertEquals("the tone after a message", sounds + 2, Sound.played);
     assertEquals("the second half kicks off", 1, Match.currentSide);
 
     Match.resetMatch();

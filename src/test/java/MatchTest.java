@@ -7,6 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.nokia.mid.sound.Sound;
+
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest
 {
@@ -30,11 +32,13 @@ public class MatchTest
     for (int i = 0; i < 7; i++)
       x[i] = Match.sides[1].units[i].posX;
 
+    int sounds = Sound.played;
     Phone.press(Phone.GAME_A);
     Phone.waitFor("the clock", new Phone.Condition() {
       public boolean holds() { return Match.elapsed > 10; }
     });
     assertTrue("the ball is in play", Match.ready);
+    assertTrue("the kick sounds", Sound.played > sounds);
     assertTrue("the ball moved", Projectile.posY != ballY);
     int moved = 0;
     for (int i = 0; i < 7; i++)
