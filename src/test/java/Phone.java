@@ -172,6 +172,8 @@ public final class Phone
     try
     {
       Class type = owner instanceof Class ? (Class)owner : owner.getClass();
+      while (type.getSuperclass() != null && !hasField(type, name))
+        type = type.getSuperclass();
       java.lang.reflect.Field f = type.getDeclaredField(name);
       f.setAccessible(true);
       return f.get(owner instanceof Class ? null : owner);
@@ -180,6 +182,15 @@ public final class Phone
     {
       throw new RuntimeException(e);
     }
+  }
+
+  private static boolean hasField(Class type, String name)
+  {
+    java.lang.reflect.Field[] fields = type.getDeclaredFields();
+    for (int i = 0; i < fields.length; i++)
+      if (fields[i].getName().equals(name))
+        return true;
+    return false;
   }
 
   /** The op of the page the season screen shows, or -1. */
