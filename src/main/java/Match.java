@@ -426,6 +426,8 @@ public final class Match extends GameScreen {
         }
 
         SquadController controller1 = sides[side];
+        // Every kick-off shows the score with the full names until the kicker plays on.
+        flashTimer = 50;
         state = 1;
         startX = (targetPos = 43776);
         startY = (targetHeight = 53504);

@@ -49,6 +49,7 @@ public class MatchRulesTest
     assertEquals("conversion", 36, Match.messageType);
     assertEquals(7, SeasonScreen.roundScores[0]);
     assertEquals("the other side kicks off", 1, Match.currentSide);
+    assertTrue("the score flash", Match.flashTimer > 0);
 
     Match.resetMatch();
     Match.launchPass(0, 43776, 40000, false, 31);

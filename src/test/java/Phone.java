@@ -13,8 +13,7 @@ import org.microemu.app.Headless;
 public final class Phone
 {
   public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,
-      FIRE = Canvas.FIRE, GAME_A = Canvas.GAME_A, GAME_B = Canvas.GAME_B, GAME_C = Canvas.GAME_C,
-      GAME_D = Canvas.GAME_D;
+      FIRE = Canvas.FIRE, GAME_A = Canvas.GAME_A;
   public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
   private static boolean firstStart = true;
@@ -40,22 +39,21 @@ public final class Phone
   }
 
   /** From the main menu: a friendly between the teams the team page offers, up to kick-off. */
-  public static Match friendly()
+  public static void friendly()
   {
     waitForPage(0);
     press(FIRE);
     waitForPage(5);
-    return startMatch();
+    startMatch();
   }
 
   /** From the team or next-match page: the right soft key, then the match once it is built. */
-  public static Match startMatch()
+  public static void startMatch()
   {
     press(RIGHT_SOFT);
     waitFor("the match", new Condition() {
       public boolean holds() { return GameScreen.current instanceof Match && !GameScreen.loaded; }
     });
-    return (Match)GameScreen.current;
   }
 
   /**
