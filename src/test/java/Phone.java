@@ -141,6 +141,14 @@ public final class Phone
     file.delete();
   }
 
+  /** Waits for the MIDlet whose game loop this was to end. */
+  public static void ended(final Thread loop)
+  {
+    waitFor("the MIDlet to end", new Condition() {
+      public boolean holds() { return !loop.isAlive(); }
+    });
+  }
+
   /** Waits, up to 20 s, until the condition holds. */
   public static void waitFor(String what, Condition condition)
   {

@@ -20,14 +20,6 @@ public class SaveTest
     Phone.waitForPage(0);
   }
 
-  /** Waits for the MIDlet to end, started from a key press or a call. */
-  private static void ended(final Thread loop)
-  {
-    Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-      public boolean holds() { return !loop.isAlive(); }
-    });
-  }
-
   private static void exitFromTheMainMenu()
   {
     Thread loop = GameEngine.gameThread;
@@ -35,7 +27,7 @@ public class SaveTest
     Phone.press(Phone.FIRE);
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
-    ended(loop);
+    Phone.ended(loop);
   }
 
   /** In the match menu or the pause menu: save and leave, and yes. */
@@ -46,7 +38,7 @@ public class SaveTest
     Phone.press(Phone.FIRE);
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
-    ended(loop);
+    Phone.ended(loop);
   }
 
   @Test
@@ -120,7 +112,7 @@ public class SaveTest
   {
     Thread loop = GameEngine.gameThread;
     TowerMIDlet.getInstance().destroyApp(true);
-    ended(loop);
+    Phone.ended(loop);
     Phone.start();
     Phone.waitForPage(18);
     Phone.press(Phone.DOWN);

@@ -166,7 +166,7 @@ public class SeasonTest
   @Test
   public void f_exitAsksFirstThenEndsTheMidlet()
   {
-    final Thread loop = GameEngine.gameThread;
+    Thread loop = GameEngine.gameThread;
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
     Phone.waitForPage(200);
@@ -177,9 +177,7 @@ public class SeasonTest
     Phone.waitForPage(200);
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE);
-    Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-      public boolean holds() { return !loop.isAlive(); }
-    });
+    Phone.ended(loop);
     assertNull(GameScreen.current);
   }
 }
