@@ -138,6 +138,7 @@ public class MakeResources
     t[47] = "NO";
     t[48] = "CONTINUE";
     t[49] = "OPTIONS";
+    t[53] = "PAUSE";
     t[55] = "BRONZE CUP";
     t[56] = "JADE CUP";
     t[57] = "GRAND SERIES";
