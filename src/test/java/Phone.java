@@ -2,6 +2,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -197,6 +198,23 @@ public final class Phone
       if (fields[i].getName().equals(name))
         return true;
     return false;
+  }
+
+  /** The saved record of a record store the game writes. */
+  public static byte[] record(String name) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore(name, false);
+    byte[] record = store.getRecord(1);
+    store.closeRecordStore();
+    return record;
+  }
+
+  /** Puts a record in the place of a record store's saved one. */
+  public static void replace(String name, byte[] record) throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore(name, false);
+    store.setRecord(1, record, 0, record.length);
+    store.closeRecordStore();
   }
 
   /** The op of the page the season screen shows, or -1. */

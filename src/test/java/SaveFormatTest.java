@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,21 +19,6 @@ public class SaveFormatTest
     engine = GameEngine.getInstance();
   }
 
-  private static byte[] record(String name) throws Exception
-  {
-    RecordStore store = RecordStore.openRecordStore(name, false);
-    byte[] record = store.getRecord(1);
-    store.closeRecordStore();
-    return record;
-  }
-
-  private static void replace(String name, byte[] record) throws Exception
-  {
-    RecordStore store = RecordStore.openRecordStore(name, false);
-    store.setRecord(1, record, 0, record.length);
-    store.closeRecordStore();
-  }
-
   @Test
   public void aRecordMustHaveItsHeaderVersionAndChecksum() throws Exception
   {
@@ -44,27 +27,27 @@ public class SaveFormatTest
     assertTrue(engine.writeSaveData("test"));
     assertTrue(engine.loadSaveData("test"));
     assertEquals(123456, engine.readInt());
-    byte[] good = record("test");
+    byte[] good = Phone.record("test");
     assertEquals(8, good.length);
 
     byte[] data = (byte[])good.clone();
     data[5] ^= 1;
-    replace("test", data);
+    Phone.replace("test", data);
     assertFalse("a changed byte", engine.loadSaveData("test"));
 
     data = (byte[])good.clone();
     data[1] = 'X';
     data[0] ^= 'X' ^ 'T';
-    replace("test", data);
+    Phone.replace("test", data);
     assertFalse("another header", engine.loadSaveData("test"));
 
     data = (byte[])good.clone();
     data[3] = 41;
     data[0] ^= 41 ^ 40;
-    replace("test", data);
+    Phone.replace("test", data);
     assertFalse("another version", engine.loadSaveData("test"));
 
-    replace("test", good);
+    Phone.replace("test", good);
     assertTrue(engine.loadSaveData("test"));
     engine.deleteSaveData("test");
     assertFalse("no record", engine.loadSaveData("test"));
@@ -77,7 +60,7 @@ public class SaveFormatTest
     engine.writeShort((short)-2);
     engine.writeInt(0x01020304);
     engine.writeSaveData("test");
-    assertEquals(7, record("test").length);
+    assertEquals(7, Phone.record("test").length);
     assertTrue(engine.loadSaveData("test"));
     assertEquals(-2, engine.readShort());
     assertEquals(1, engine.readByte());

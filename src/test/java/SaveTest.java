@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -157,11 +155,9 @@ public class SaveTest
   /** Flips the last byte of a record, as a damaged write would leave it. */
   private static void damage(String name) throws Exception
   {
-    RecordStore store = RecordStore.openRecordStore(name, false);
-    byte[] record = store.getRecord(1);
+    byte[] record = Phone.record(name);
     record[record.length - 1] ^= 0x10;
-    store.setRecord(1, record, 0, record.length);
-    store.closeRecordStore();
+    Phone.replace(name, record);
   }
 
   @Test
