@@ -287,7 +287,7 @@ public final class Projectile extends Scene {
     }
 
     public final void checkTurn() {
-        int turn = 3;
+        int turn = 2;
         if (Match.state == 5 && !Match.sides[0].isActive && !Match.sides[1].isActive) {
             // A crossing is detected from the previous and current samples, so a fast ball cannot
             // step over the line. Either sample at height 2304 or more counts.
@@ -306,8 +306,8 @@ public final class Projectile extends Scene {
             }
 
             if (turn == 3) {
-                if (posX > 40192 && posX < 41216 && posX > 46336 && posX < 47360
-                        || lastX > 40192 && lastX < 41216 && lastX > 46336 && lastX < 47360) {
+                if (posX > 40192 && posX < 41216 || posX > 46336 && posX < 47360
+                        || lastX > 40192 && lastX < 41216 || lastX > 46336 && lastX < 47360) {
                     boolean changed = false;
                     if (posY < 53504) {
                         if (posY < lastY) {
@@ -561,6 +561,7 @@ public final class Projectile extends Scene {
                 tempZ = 0;
                 wasFinished = true;
                 wasGrounded = true;
+                return;
             }
 
             // With speed 20480 and t 25, scaled is 2000; with duration 3840, u = 256*2000/3840 =

@@ -498,7 +498,7 @@ public final class Tank extends Scene {
         }
         int j;
         // A -1 from distanceIfClear is also below 126*256, so it counts as reachable.
-        if ((j = distanceIfClear(684 * 64, i, owner.baseAngle, posX, posY, 28)) < 126 * 256) {
+        if ((j = distanceIfClear(684 * 64, i, owner.baseAngle, 28, posX, posY)) < 126 * 256) {
             j++;
         }
         if (j < 126 * 256) {
@@ -622,7 +622,7 @@ public final class Tank extends Scene {
                             if (findNearestAngle(owner.baseAngle) == -1) {
                                 j = owner.baseAngle;
                             } else if (owner.statusFlags <= Match.tickCount) {
-                                pickTargetAngle(-direction, owner.baseAngle);
+                                j = pickTargetAngle(-direction, owner.baseAngle);
                             }
                         } else {
                             j = pickTargetAngle(256, owner.baseAngle);
@@ -678,7 +678,7 @@ public final class Tank extends Scene {
       Projectile.setPosition(DIR_OFFSETS[dir][0] + Projectile.posX, DIR_OFFSETS[dir][1] + Projectile.posY, 0);
       if (unitSlot != -1) {
         // The knocked tank faces the direction the projectile was pushed, dir * 32 in 0..224.
-        opponent.units[unitSlot].setDirection(dir * 32);
+        owner.units[unitSlot].setDirection(dir * 32);
       }
     }
 
@@ -702,7 +702,7 @@ public final class Tank extends Scene {
       }
       Projectile.setPosition(DIR_OFFSETS[dir][0] + Projectile.posX, DIR_OFFSETS[dir][1] + Projectile.posY, 0);
       if (unitSlot != -1) {
-        opponent.units[unitSlot].setDirection(dir * 32);
+        owner.units[unitSlot].setDirection(dir * 32);
       }
     }
 
@@ -871,7 +871,7 @@ public final class Tank extends Scene {
                 }
                 int i1;
                 if (paramInt2 < 0) {
-                    paramInt2 = paramInt2 - paramInt2;
+                    paramInt2 = -paramInt2;
                     i1 = -1;
                     int i2 = 300;
                     for (int i3 = 0; i3 < 4; i3++) {
@@ -1531,7 +1531,7 @@ public final class Tank extends Scene {
                     shotTimer--;
                     if (shotTimer <= 0) {
                         resetShotTimer();
-                        fireWithAim(k, 6, false, 105, 5120);
+                        fireWithAim(k, 6, false, 105 * 256, 5120);
                         return;
                     }
                 }

@@ -107,7 +107,7 @@ public final class Trig
     {
       return sign * sineTable[idx];
     }
-    return sign * sineTable[127 - idx];
+    return sign * sineTable[128 - idx];
   }
 
   public static final int cosOf(int angle)

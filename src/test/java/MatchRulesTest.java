@@ -66,6 +66,53 @@ public class MatchRulesTest
   }
 
   @Test
+  public void theBallCrossingTheLineAtAPostBouncesBack()
+  {
+    Match.state = 5;
+    Match.activeSide = 0;
+    Projectile.setHeadingIndex(0);
+    Projectile.lastX = 40704;
+    Projectile.lastY = 15360 + 600;
+    Projectile.setPosition(40704, 15360 - 600, 3000);
+    Match.controller.checkTurn();
+    assertTrue("back in the field", Projectile.posY >= 15360);
+    assertEquals(0, SeasonScreen.roundScores[0]);
+  }
+
+  @Test
+  public void aPassWithNoRangeLandsAtOnce()
+  {
+    Match.state = 5;
+    Match.controller.launch(0, 64, 3, true, -1, 0, 7);
+    Phone.tick(1);
+    assertTrue(Projectile.isGrounded());
+  }
+
+  @Test
+  public void aKnockedPlayerFacesTheWayTheBallWasPushed() throws Exception
+  {
+    java.lang.reflect.Method[] knocks = {Tank.class.getDeclaredMethod("pickDirection3", int.class),
+        Tank.class.getDeclaredMethod("pickDirection5", int.class)};
+    for (int i = 0; i < knocks.length; i++)
+    {
+      Tank knocked = Match.sides[1].units[2];
+      knocked.setDirection(5);
+      Match.sides[0].units[2].setDirection(5);
+      knocks[i].setAccessible(true);
+      knocks[i].invoke(knocked, new Object[] {Integer.valueOf(2)});
+      assertEquals("a compass point", 0, knocked.direction % 32);
+      assertEquals("the other side's player keeps its heading", 5, Match.sides[0].units[2].direction);
+    }
+  }
+
+  @Test
+  public void theSineMirrorsAboutAQuarterTurn()
+  {
+    for (int n = 1; n < 64; n++)
+      assertEquals(Trig.sinOf(64 - n), Trig.sinOf(64 + n));
+  }
+
+  @Test
   public void aConversionThatLandsShortScoresNothing()
   {
     Match.startTurn(0, 32, 5, 43776);
