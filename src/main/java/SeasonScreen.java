@@ -394,13 +394,13 @@ public final class SeasonScreen extends GameScreen {
             // Stores this round's score before advancing, so scores[roundIndex] refers to the
             // round just played.
             case 9:
-                if (tableIndex == 1) {
+                if (tableIndex == 1 && !playoffStarted) {
                     scores[roundIndex][0] = roundScores[0];
                     scores[roundIndex][1] = roundScores[1];
                 }
                 // playoffStarted stays true until the result page is left. Showing this page
-                // again, for example after a resumed save, therefore does not advance roundIndex a
-                // second time.
+                // again, for example after a resumed save, therefore neither stores the score nor
+                // advances roundIndex a second time.
                 if (!playoffStarted && tableIndex == 1) {
                     advanceRound();
                 }

@@ -120,6 +120,27 @@ public class SeasonRulesTest
   }
 
   @Test
+  public void theLastResultShownAgainKeepsItsScore()
+  {
+    season.setOrder(3);
+    SeasonScreen.tableIndex = 1;
+    SeasonScreen.roundIndex = 4;
+    SeasonScreen.playoffStarted = false;
+    SeasonScreen.roundScores[0] = 6;
+    SeasonScreen.roundScores[1] = 2;
+    for (int shown = 0; shown < 2; shown++)
+    {
+      SeasonScreen.tableStep = 6;
+      season.dispatch(97);
+      assertEquals("the result page", 9, Phone.page());
+    }
+    assertEquals("shown again after a resume", 5, SeasonScreen.roundIndex);
+    assertEquals(6, SeasonScreen.scores[4][0]);
+    SeasonScreen.tableIndex = -1;
+    season.dispatch(0);
+  }
+
+  @Test
   public void backStepsTwoPagesWithItsExceptions()
   {
     season.dispatch(21);
