@@ -86,6 +86,7 @@ public abstract class GameEngine implements Runnable
             texts = new String[151];
             for(int i=0; i<151; i++)
                 texts[i] = dis.readUTF();
+            dis.close();
 
         } catch(Exception e) { }
 	}
@@ -989,6 +990,7 @@ public abstract class GameEngine implements Runnable
 					// to be accepted.
 					return check == 0;
 				}
+				rs.closeRecordStore();
 			}
 		} catch(RecordStoreException _ex) { }
             		return false;
@@ -1000,6 +1002,7 @@ public abstract class GameEngine implements Runnable
 		try
 		{
 			RecordStore.deleteRecordStore(fileName);
+			return true;
 		} catch(RecordStoreException _ex) { }
             		return false;
                 
@@ -1015,9 +1018,9 @@ public abstract class GameEngine implements Runnable
 			check ^= saveBuffer[i];
 
 		saveBuffer[0] = check;
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs;
 			if((rs = RecordStore.openRecordStore(fileName, true)) != null)
 			{
 				RecordEnumeration re;
@@ -1030,7 +1033,10 @@ public abstract class GameEngine implements Runnable
 				rs.closeRecordStore();
 				return true;
 			}
-		} catch(RecordStoreException _ex) { }
+		} catch(RecordStoreException _ex) {
+			// A failed write, such as a full store, still closes the store it opened.
+			try { if(rs != null) rs.closeRecordStore(); } catch(RecordStoreException _e) { }
+		}
             		return false;
                 	
 		}

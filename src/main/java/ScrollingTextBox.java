@@ -95,10 +95,10 @@ public final class ScrollingTextBox extends GameMenu {
 
     private void appendToken(String token) {
         // Expand $-prefixed macros
-        if (token.charAt(0) == '$') {
+        if (token.charAt(0) == '$' && token.length() > 1) {
             String replacement;
-            // A token starting with '$' needs a letter after it. An unknown macro drops the "$x"
-            // part and keeps the rest of the token.
+            // A lone '$' is drawn as it is. An unknown macro drops the "$x" part and keeps the
+            // rest of the token.
             if ((replacement = this.expandMacro(token.charAt(1))) == null)
                 token = token.substring(2);
             else

@@ -198,6 +198,7 @@ public final class Sprite
 
   public final void drawCentered(int frameIndex)
   {
+    if (this.image == null) return;
     GameEngine engine = GameEngine.getInstance();
     int base = 1 + 6 * frameIndex;
     short fw = this.frames[base + 2];
