@@ -685,11 +685,11 @@ public final class Match extends GameScreen {
             int bound2Y) {
         int i = Trig.angleOf(bound1X - x, bound1Y - y);
         int j = Trig.angleOf(bound2X - x, bound2Y - y);
-        int k = j - i;
+        int k = j - i & 0xff;
 
         int ret;
-        // k is the sweep from the first bound's angle to the second. Under 128 the random angle is
-        // taken forward from i; otherwise it goes backward by up to 256 - k.
+        // k is the sweep from the first bound's angle to the second, taken mod 256. Under 128 the
+        // random angle is taken forward from i; otherwise it goes backward by up to 256 - k.
         if (k < 128) {
             ret = i + GameEngine.getInstance().nextRandom(k + 1) & 0xff;
         } else {

@@ -106,6 +106,16 @@ public class MatchRulesTest
   }
 
   @Test
+  public void aKickAtGoalAimsBetweenThePostsEvenAcrossAngleZero()
+  {
+    for (int i = 0; i < 20; i++)
+    {
+      int angle = Match.computeAimAngle(43776, 40000, 0, 3);
+      assertTrue("aimed at " + angle, angle >= 240 || angle <= 16);
+    }
+  }
+
+  @Test
   public void theSineMirrorsAboutAQuarterTurn()
   {
     for (int n = 1; n < 64; n++)
