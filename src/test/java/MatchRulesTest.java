@@ -28,13 +28,13 @@ public class MatchRulesTest
     Match.resetMatch();
   }
 
-  /** The ball crosses the top try line between the posts, high enough, kicked by side 0. */
-  private static void kickOverTheBar()
+  /** The ball crosses the top try line at x, high enough, kicked by side 0. */
+  private static void kickAcrossTheTopLine(int x)
   {
     Match.state = 5;
     Match.activeSide = 0;
     Projectile.lastY = 15360 + 600;
-    Projectile.setPosition(43776, 15360 - 600, 3000);
+    Projectile.setPosition(x, 15360 - 600, 3000);
     Match.controller.checkTurn();
   }
 
@@ -45,7 +45,7 @@ public class MatchRulesTest
     assertEquals("try", 32, Match.messageType);
     assertEquals(5, SeasonScreen.roundScores[0]);
     assertTrue("the conversion follows", Match.isPhaseOne());
-    kickOverTheBar();
+    kickAcrossTheTopLine(43776);
     assertEquals("conversion", 36, Match.messageType);
     assertEquals(7, SeasonScreen.roundScores[0]);
     assertEquals("the other side kicks off", 1, Match.currentSide);
@@ -54,12 +54,12 @@ public class MatchRulesTest
     Match.resetMatch();
     Match.launchPass(0, 43776, 40000, false, 31);
     assertEquals("penalty", 31, Match.messageType);
-    kickOverTheBar();
+    kickAcrossTheTopLine(43776);
     assertEquals("penalty goal", 39, Match.messageType);
     assertEquals(3, SeasonScreen.roundScores[0]);
 
     Match.resetMatch();
-    kickOverTheBar();
+    kickAcrossTheTopLine(43776);
     assertEquals("drop goal", 37, Match.messageType);
     assertEquals(3, SeasonScreen.roundScores[0]);
     assertEquals(0, SeasonScreen.roundScores[1]);
@@ -68,13 +68,8 @@ public class MatchRulesTest
   @Test
   public void theBallCrossingTheLineAtAPostBouncesBack()
   {
-    Match.state = 5;
-    Match.activeSide = 0;
     Projectile.setHeadingIndex(0);
-    Projectile.lastX = 40704;
-    Projectile.lastY = 15360 + 600;
-    Projectile.setPosition(40704, 15360 - 600, 3000);
-    Match.controller.checkTurn();
+    kickAcrossTheTopLine(40704);
     assertTrue("back in the field", Projectile.posY >= 15360);
     assertEquals(0, SeasonScreen.roundScores[0]);
   }
