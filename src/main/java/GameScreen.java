@@ -13,13 +13,13 @@ public abstract class GameScreen
 
   public abstract void onExit();
 
-  public abstract void onEnter();
+  public abstract void tick();
 
   public abstract void update();
 
   public abstract void render();
 
-  public abstract void handleInput();
+  public abstract void saveGame();
 
   public static final void updateCurrent()
   {
@@ -46,11 +46,11 @@ public abstract class GameScreen
     else if (current != null)
     {
       current.update();
-      // onEnter runs after every update, not just once, unless the update requested another
+      // tick runs after every update unless the update requested another
       // screen.
       if (current != null && pendingId == -1)
       {
-        current.onEnter();
+        current.tick();
       }
     }
   }

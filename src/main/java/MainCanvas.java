@@ -34,7 +34,7 @@ public final class MainCanvas extends GameEngine {
         SeasonScreen.saveState();
 
         if (GameScreen.current != null)
-            GameScreen.current.handleInput();
+            GameScreen.current.saveGame();
 
         GameScreen.closeCurrent();
     }

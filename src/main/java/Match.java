@@ -637,7 +637,7 @@ public final class Match extends GameScreen {
         pendingMode = fluff;
         ready = false;
         timeUp = false;
-        // onEnter sets timeUp once this counts down, 10 ticks later.
+        // tick sets timeUp once this counts down, 10 ticks later.
         resetTimer = 10;
         if (goalCode != 0) {
             // The message code doubles as its display time in ticks; for example, the half-time
@@ -808,7 +808,7 @@ public final class Match extends GameScreen {
                         openMenu();
                     } else if (ret == 999) {
                         // The match is saved before the screen closes.
-                        handleInput();
+                        saveGame();
                         GameScreen.closeCurrent();
                     }
                 }
@@ -884,7 +884,7 @@ public final class Match extends GameScreen {
         }
     }
 
-    public final void onEnter() {
+    public final void tick() {
         // nothing moves while a menu is showing
         if (screen == null) {
             tickCount++;
@@ -1294,7 +1294,7 @@ public final class Match extends GameScreen {
     }
 
     // saves match state to the record store
-    public final void handleInput() {
+    public final void saveGame() {
         // The buffer must hold every field writeState writes, plus what the projectile, viewport
         // and both sides write.
         engine.initSaveBuffer(2700);

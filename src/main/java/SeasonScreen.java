@@ -302,7 +302,7 @@ public final class SeasonScreen extends GameScreen {
         }
         switch (code) {
             // Splash step. It moves on through phases until one of them opens a bank or sets
-            // iconBase, then shows it for 15 onEnter ticks.
+            // iconBase, then shows it for 15 ticks.
             case -1:
                 do {
                     releaseHandles();
@@ -685,7 +685,7 @@ public final class SeasonScreen extends GameScreen {
                                 // progress re-shows that page after it is loaded. The save is
                                 // written before the screen closes.
                                 tableStep = savedIndex - 1;
-                                handleInput();
+                                saveGame();
                                 GameScreen.closeCurrent();
                                 return;
                             default:
@@ -709,7 +709,7 @@ public final class SeasonScreen extends GameScreen {
      * Runs the splash timer only while no page is open. When phase 5 is reached, it goes to the
      * resume prompt (18) if an "IRSSt" record loads, otherwise to the main menu (0).
      */
-    public final void onEnter() {
+    public final void tick() {
         if (this.currentOp == -1 && this.countdown > 0) {
             // On the text phase the countdown holds at 2 until isSupported() is true or a key is
             // pressed. Then it drops straight to 0.
@@ -903,7 +903,7 @@ public final class SeasonScreen extends GameScreen {
      * Writes progress only while a sequence is active. The leading true flag marks the record as
      * resumable.
      */
-    public final void handleInput() {
+    public final void saveGame() {
         if (tableIndex == -1) {
             return;
         }
