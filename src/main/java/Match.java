@@ -1053,7 +1053,7 @@ public final class Match extends GameScreen {
             sides[0].tick();
 
             // world
-            controller.update3();
+            controller.update();
             controller.recordHistory();
 
             sides[1].updateUnits();
@@ -1257,7 +1257,7 @@ public final class Match extends GameScreen {
 
                 // draw and remove from stack
                 for (int i1 = 0; i1 < ind; i1++) {
-                    renderables[i1].update();
+                    renderables[i1].draw();
                     // Slots are cleared so the array holds no references between frames.
                     renderables[i1] = null;
 

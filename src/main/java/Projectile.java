@@ -408,7 +408,7 @@ public final class Projectile extends Scene {
         lastZ = -10000;
     }
 
-    public final void update3() {
+    public final void update() {
         // Order matters. Physics runs first, then the boundary checks compare the new position
         // with the last* values, and those are updated only after the checks.
         restoreState();
@@ -420,7 +420,7 @@ public final class Projectile extends Scene {
         lastZ = height;
     }
 
-    public final void update() {
+    public final void draw() {
         if (Match.soundId != -1) {
             // Positions are fixed point. The ball is drawn raised by its height, and the spin
             // phase selects sprite frames 6 to 9.

@@ -14,6 +14,6 @@ public abstract class Scene
 
   public abstract int getLayer();
 
-  public abstract void update();
+  public abstract void draw();
 
 }

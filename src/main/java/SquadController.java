@@ -198,7 +198,7 @@ public final class SquadController {
 
     public final void updateUnits() {
         for (int slotIndex = 0; slotIndex < 7; slotIndex++)
-            this.units[slotIndex].update2();
+            this.units[slotIndex].update();
     }
 
     public final void refreshUnits() {

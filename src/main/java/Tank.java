@@ -909,7 +909,7 @@ public final class Tank extends Scene {
         return paramInt3;
     }
 
-    public final void update2() {
+    public final void update() {
         if (reloadTimer > 0) {
             reloadTimer -= 1;
         }
@@ -2017,7 +2017,7 @@ public final class Tank extends Scene {
         Projectile.height = 0;
     }
 
-    public final void update() {
+    public final void draw() {
         int i = (Trig.toPixels(posX) >> 8) - Viewport.viewX;
         int j = (Trig.toPixels(posY) >> 8) - Viewport.viewY;
         int k = Trig.toTileIndex(direction);

@@ -18,7 +18,7 @@ public final class WorldObject extends Scene
 		return depth;
 	}
 
-	public final void update()
+	public final void draw()
 	{
 		canvas.useImageBank(Match.soundId);
 		int screenX = worldX - Viewport.viewX;
