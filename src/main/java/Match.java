@@ -57,7 +57,7 @@ public final class Match extends GameScreen {
     public static int messageTimer;
     public static int messageType;
     public static int messageStage = 0;
-    private static int humanSide = 0;
+    private static int secondHalfSide = 0;
     public static int winner = -1;
     public static int idleFrames = 0;
     public static boolean hasStalled = false;
@@ -265,7 +265,7 @@ public final class Match extends GameScreen {
         flashTimer = engine.readInt();
         messageTimer = engine.readInt();
         messageType = engine.readInt();
-        humanSide = engine.readInt();
+        secondHalfSide = engine.readInt();
         winner = engine.readInt();
         idleFrames = engine.readInt();
         hasStalled = engine.readBoolean();
@@ -316,7 +316,7 @@ public final class Match extends GameScreen {
         engine.writeInt(flashTimer);
         engine.writeInt(messageTimer);
         engine.writeInt(messageType);
-        engine.writeInt(humanSide);
+        engine.writeInt(secondHalfSide);
         engine.writeInt(winner);
         engine.writeInt(idleFrames);
         engine.writeBoolean(hasStalled);
@@ -395,7 +395,7 @@ public final class Match extends GameScreen {
         beginRound(0, 0, 0);
 
         // This is set after beginRound, so it only affects later kick-offs.
-        humanSide = 1;
+        secondHalfSide = 1;
     }
 
     // update the scores
@@ -966,9 +966,9 @@ public final class Match extends GameScreen {
                 warningTimer--;
                 boolean mayPull = false;
 
-                if (activeSide == 1 && sides[1].isHuman || activeSide == 0 && sides[0].isHuman) {
-                    // A human side is pulled only in its last 11 ticks, while a computer side is
-                    // pulled every tick.
+                if (activeSide == 1 && sides[1].isComputer || activeSide == 0 && sides[0].isComputer) {
+                    // A computer side is pulled only in its last 11 ticks, while the player's side
+                    // is pulled every tick.
                     if (warningTimer < 12) {
                         mayPull = true;
                     }
@@ -1010,9 +1010,9 @@ public final class Match extends GameScreen {
 
                         if (elapsed == halfTickLength * 10){
                             busy = true;
-                            // The kick-off after half time goes to humanSide, which resetMatch
+                            // The kick-off after half time goes to secondHalfSide, which resetMatch
                             // sets to 1.
-                            beginRound(humanSide, 34, 0);
+                            beginRound(secondHalfSide, 34, 0);
                             engine.playSoundId(28);
                         }
                         else if (elapsed == tickLength * 10){

@@ -103,7 +103,7 @@ public final class Projectile extends Scene {
 
     /**
      * Only an airborne ball is stretched: delta 256 lengthens the arc by 256 and raises its peak
-     * by 128. The direction lock is released whenever the active side is not human.
+     * by 128. The direction lock is released whenever the active side is the player's.
      */
     public static final void advance(int delta) {
         if (!grounded) {
@@ -111,7 +111,7 @@ public final class Projectile extends Scene {
             span += delta / 2;
         }
 
-        if (Match.activeSide == 1 && !Match.sides[1].isHuman || Match.activeSide == 0 && !Match.sides[0].isHuman) {
+        if (Match.activeSide == 1 && !Match.sides[1].isComputer || Match.activeSide == 0 && !Match.sides[0].isComputer) {
             SquadController.lockDirection = -1;
         }
     }

@@ -5,7 +5,7 @@
 public final class SquadController {
     public SquadController partner;
     public Tank[] units;
-    public boolean isHuman;
+    public boolean isComputer;
     public boolean isRight;
     public int ownerId;
     public int targetIndex;
@@ -42,7 +42,7 @@ public final class SquadController {
     private static int[] primaryKeyCodes = { 6, 7, 8, 9 };
     private static int[] secondaryKeyCodes = { 1, 2, 3, 4 };
 
-    public SquadController(int ownerId, int anchorId, boolean isHuman, boolean isRight, int unused) {
+    public SquadController(int ownerId, int anchorId, boolean isComputer, boolean isRight, int unused) {
         this.targetIndex = -1;
         this.delayTicks = 0;
         this.baseAngle = 0;
@@ -61,7 +61,7 @@ public final class SquadController {
         this.dirty = false;
         this.ownerId = ownerId;
         this.anchorId = anchorId;
-        this.isHuman = isHuman;
+        this.isComputer = isComputer;
         this.isRight = isRight;
         // Angles use a 256-step circle, masked with 0xFF, so 128 is a half turn away from 0.
         this.baseAngle = (this.isRight) ? 0 : 128;
@@ -85,11 +85,11 @@ public final class SquadController {
     }
 
     /**
-     * This runs only for non-human controllers. A press of code 6 to 9 goes into secondaryKey, and
+     * This runs only for the player's side. A press of code 6 to 9 goes into secondaryKey, and
      * a press of 1 to 4 goes into primaryKey. Only the first pressed code in each group counts.
      */
     public final void updateKeys() {
-        if (!this.isHuman) {
+        if (!this.isComputer) {
             for (int slotIndex = 0; slotIndex < primaryKeyCodes.length; slotIndex++)
                 if (MainCanvas.getInstance().isKeyJustPressed(primaryKeyCodes[slotIndex])) {
                     this.secondaryKey = primaryKeyCodes[slotIndex];
@@ -158,9 +158,9 @@ public final class SquadController {
             this.units[slotIndex].mode = 0;
             this.moveCooldown = 4;
 
-            // A human gets 4 + 16 - 4 * ranks[1] ticks. For example, ranks[1] = 2 gives 4 + 8 =
-            // 12.
-            if (this.isHuman)
+            // The computer gets 4 + 16 - 4 * ranks[1] ticks. For example, ranks[1] = 2 gives 4 +
+            // 8 = 12.
+            if (this.isComputer)
                 this.moveCooldown += 16 - (SeasonScreen.ranks[1] << 2);
         }
 
@@ -266,7 +266,7 @@ public final class SquadController {
                 this.queuedSlot = this.units[this.activeSlot].direction;
         }
 
-        if (!this.isHuman) {
+        if (!this.isComputer) {
             if (this.isActive && Match.state == 5 && this.units[this.selectedIndex].mode < 11)
                 this.units[this.selectedIndex].findFireTarget(true, false, this.units[this.selectedIndex].direction, -1);
             else
@@ -286,7 +286,7 @@ public final class SquadController {
             }
         }
 
-        if ((Match.isIdle() || this.selectedIndex == -1 || (this.selectedIndex != -1 && this.units[this.selectedIndex].mode < 11)) && this.isHuman && this.selectedIndex != -1) {
+        if ((Match.isIdle() || this.selectedIndex == -1 || (this.selectedIndex != -1 && this.units[this.selectedIndex].mode < 11)) && this.isComputer && this.selectedIndex != -1) {
             this.units[this.selectedIndex].updateOrders();
         }
 
@@ -343,7 +343,7 @@ public final class SquadController {
                                 }
                             }
 
-                            if (this.lockDirection != -1 && !this.isHuman) {
+                            if (this.lockDirection != -1 && !this.isComputer) {
                                 int heading;
 
                                 // Within ±32 steps of the lock direction, the score is halved
@@ -395,17 +395,17 @@ public final class SquadController {
 
                     this.selectSlot(slotIndex, false);
 
-                    // A human switch hides the marker for one tick.
-                    if (currentIndex != -1 && (this.isHuman)) {
-                        if (this.isHuman)
+                    // A computer switch hides the marker for one tick.
+                    if (currentIndex != -1 && (this.isComputer)) {
+                        if (this.isComputer)
                             this.pauseTicks = 1;
                         else
                             this.units[currentIndex].beginWait(10, false);
                     }
 
-                    // A locked AI turns the new unit to the lock direction. It also snaps to the
-                    // target while active.
-                    if (this.lockDirection != -1 && !this.isHuman) {
+                    // With a lock, the player's side turns the new unit to the lock direction. It
+                    // also snaps to the target while active.
+                    if (this.lockDirection != -1 && !this.isComputer) {
                         this.units[slotIndex].setDirection(this.lockDirection);
 
                         if (this.isActive)
@@ -439,8 +439,8 @@ public final class SquadController {
 
         this.drawUnitMarker(this.selectedIndex, true);
 
-        // The target marker blinks every other tick and is shown only for AI controllers.
-        if ((Match.tickCount & 1) == 0 && !this.isHuman && Match.state != 2)
+        // The target marker blinks every other tick and is shown only for the player's side.
+        if ((Match.tickCount & 1) == 0 && !this.isComputer && Match.state != 2)
             this.drawUnitMarker(this.targetIndex, false);
     }
 

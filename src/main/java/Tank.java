@@ -110,8 +110,8 @@ public final class Tank extends Scene {
 
     /**
      * Speed is in 1/256 position units per tick. Modes 3 and 5 use the lane's digit10Row stat as a
-     * column of speedTable, row 8 for humans and row 1 for the computer. Mode 1 reads accelRamp,
-     * so speedLevel must be 0..7. Mode 4 and unknown modes give 0.
+     * column of speedTable, row 8 for the computer and row 1 for the player. Mode 1 reads
+     * accelRamp, so speedLevel must be 0..7. Mode 4 and unknown modes give 0.
      */
     private void applySpeedMode(int paramInt) {
         int i = 0;
@@ -123,7 +123,7 @@ public final class Tank extends Scene {
                 i = 256;
                 break;
             case 3:
-                if (owner.isHuman) {
+                if (owner.isComputer) {
                     i = Tank.speedTable[8][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
                 } else {
                     i = Tank.speedTable[1][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
@@ -139,7 +139,7 @@ public final class Tank extends Scene {
                 if (Match.state != 5) {
                     i = posX < -4096 ? 1536 : 1536;
                 } else {
-                    if (!owner.isHuman) {
+                    if (!owner.isComputer) {
                         i = Tank.speedTable[0][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
                     } else {
                         i = Tank.speedTable[5][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
@@ -147,7 +147,7 @@ public final class Tank extends Scene {
                 }
                 break;
             case 5:
-                if (owner.isHuman) {
+                if (owner.isComputer) {
                     i = Tank.speedTable[8][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
                 } else {
                     i = Tank.speedTable[1][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
@@ -580,10 +580,10 @@ public final class Tank extends Scene {
             } else if (!owner.isActive) {
                 int i = 12544;
 
-                if ((owner.activeSlot != -1) && (!owner.isHuman)) {
+                if ((owner.activeSlot != -1) && (!owner.isComputer)) {
                     i = 12544;
                 }
-                if ((opponent.activeSlot != -1) && (owner.isHuman)) {
+                if ((opponent.activeSlot != -1) && (owner.isComputer)) {
                     i = 4096;
                 }
                 if (targetDistance <= i) {
@@ -603,7 +603,7 @@ public final class Tank extends Scene {
                 }
             } else if ((speed != 0) && (targetDistance <= 2304))
             {
-                if (owner.isHuman) {
+                if (owner.isComputer) {
                     int i = 0;
                     if (isOutsideZone()) {
                         i = 1;
@@ -711,7 +711,7 @@ public final class Tank extends Scene {
 		i = 0;
         if (opponent.selectedIndex != -1) {
             if ((opponent.isActive) && (reloadTimer == 0) && (opponent.units[opponent.selectedIndex].mode < 11)) {
-                if (((!owner.isHuman) && (SquadController.lockDirection != -1)) || (owner.isHuman)) {
+                if (((!owner.isComputer) && (SquadController.lockDirection != -1)) || (owner.isComputer)) {
                     int j;
                     // Block contest: a roll centred on zero plus this lane's digit1kRow minus the
                     // opponent carrier's digit100Row. A positive total knocks the carrier down for
@@ -837,7 +837,7 @@ public final class Tank extends Scene {
 
     private int pickTargetAngle(int paramInt2, int paramInt3) {
         int i = 0;
-        if ((!owner.isHuman) || (planAttack(true) == 0)) {
+        if ((!owner.isComputer) || (planAttack(true) == 0)) {
             // Maps the position to a 5 x 7 grid of 10752 by 10970 cells. posX 40000 and posY 50000
             // give k = 2 and m = 4, so cell 22. Java division truncates toward zero, so a position
             // up to one cell left of or above the origin still gives 0 and passes the >= 0 check.
@@ -976,7 +976,7 @@ public final class Tank extends Scene {
         if ((this.owner.selectedIndex != this.lane) || (!this.owner.isActive)) {
             int j = 0;
             int k = 0;
-            if (!this.owner.isHuman) {
+            if (!this.owner.isComputer) {
                 j = Tank.speedTable[2][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
             } else {
                 j = Tank.speedTable[4][SeasonScreen.digit10Row[this.owner.ownerId][this.lane]];
@@ -1190,7 +1190,7 @@ public final class Tank extends Scene {
                     // 90*256 + 12*256 = 26112.
                     m = 90 * 256 + (SeasonScreen.digit1Row[owner.ownerId][lane] * 3 << 8);
                 }
-                Match.controller.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isHuman, m, 10);
+                Match.controller.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isComputer, m, 10);
                 beginWait(10, true);
                 bool = false;
             }
@@ -1606,13 +1606,13 @@ public final class Tank extends Scene {
 
     private void fireWithAim(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3, int paramInt4) {
         enterAttackMode();
-        Match.controller.launchFollow(owner.ownerId, paramInt1, this.lane, paramBoolean, this.owner.isHuman, paramInt3, paramInt4);
+        Match.controller.launchFollow(owner.ownerId, paramInt1, this.lane, paramBoolean, this.owner.isComputer, paramInt3, paramInt4);
         beginWait(10, true);
     }
 
     private void fireSalvo(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) {
         enterAttackMode();
-        Match.controller.launchTo(this.owner.ownerId, paramInt1, this.lane, paramInt2 + canvas.nextRandom(2), paramBoolean, this.owner.isHuman, paramInt3 << 8, 10);
+        Match.controller.launchTo(this.owner.ownerId, paramInt1, this.lane, paramInt2 + canvas.nextRandom(2), paramBoolean, this.owner.isComputer, paramInt3 << 8, 10);
         beginWait(10, true);
     }
 
@@ -1627,10 +1627,10 @@ public final class Tank extends Scene {
         if (i != -1) {
             owner.selectSlot(i, true);
             k = Trig.integerSqrt(owner.units[i].targetDistance >> 8);
-            Match.controller.launch(owner.ownerId, j, lane, owner.isHuman, -1, k, 7);
+            Match.controller.launch(owner.ownerId, j, lane, owner.isComputer, -1, k, 7);
         } else {
             int m = 30 * 256;
-            Match.controller.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isHuman, m, 5);
+            Match.controller.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isComputer, m, 5);
             // This second beginWait replaces the 5-tick wait set above, because beginWait rewrites
             // both delay and waitTimer.
             beginWait(2, true);
@@ -1743,7 +1743,7 @@ public final class Tank extends Scene {
      * Resetting eventTimer drops any buffered turn.
      */
     private void setMode(short paramShort1, short paramShort2) {
-        if (!owner.isHuman) {
+        if (!owner.isComputer) {
             owner.pendingAction += 1;
         }
         this.waitCount = 0;
@@ -1828,7 +1828,7 @@ public final class Tank extends Scene {
             }
             return;
         }
-        if ((this.owner.isHuman) || (Match.state != 5)) {
+        if ((this.owner.isComputer) || (Match.state != 5)) {
             setDirection(this.nearestAngle);
         } else {
             if (this.owner.holdTicks == 0) {
@@ -1880,7 +1880,7 @@ public final class Tank extends Scene {
             return;
         }
         int i;
-        if (owner.isHuman) {
+        if (owner.isComputer) {
             if (!owner.isActive) {
                 SquadController.secondaryKey = -123456;
                 SquadController.primaryKey = -123456;
@@ -1921,13 +1921,13 @@ public final class Tank extends Scene {
             applySpeedMode(0);
         } else {
             // The direction is re-chosen unless this side already had the ball with this same
-            // lane, or the key was not consumed and the side is computer-run.
+            // lane, or it had the ball and the player's direction key is still pending.
             if (
             		(((Match.activeSide != owner.ownerId) || (Match.previousSide != this.lane))
             		&&
-            		((Match.activeSide != owner.ownerId) || (SquadController.primaryKey == -123456) || (owner.isHuman)))
+            		((Match.activeSide != owner.ownerId) || (SquadController.primaryKey == -123456) || (owner.isComputer)))
             			) {
-                if ((!owner.isHuman) && (Match.state == 5) && (SquadController.lockDirection != -1)) {
+                if ((!owner.isComputer) && (Match.state == 5) && (SquadController.lockDirection != -1)) {
                     setDirection(SquadController.lockDirection);
                     SquadController.lockDirection = -1;
                 } else {
