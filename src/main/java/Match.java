@@ -43,7 +43,7 @@ public final class Match extends GameScreen {
     public static int heading;
     public static int offset;
     public static int facing;
-    public static int rank;
+    public static int recordedDirection;
     public static int startX = 0;
     public static int startY = 0;
     public static int turnRate = 0;
@@ -68,7 +68,7 @@ public final class Match extends GameScreen {
     public static GameMenu screen;
     // menu
     public static int screenState;
-    public static int soundId = -1;
+    public static int pitchBank = -1;
     public static byte[] bytes;
     // palette entries compared within each block of 16 colours
     private static final int[] offsets = {3, 7, 11, 13};
@@ -208,7 +208,7 @@ public final class Match extends GameScreen {
                 23,
                 21,
                 SeasonScreen.selectedTeams[0]);
-        sides[0].rank = homeBank;
+        sides[0].kitBank = homeBank;
         short aword0[] = GameEngine.getInstance().loadShortArray(21);
         short aword1[] = GameEngine.getInstance().loadShortArray(22);
         GameEngine.getInstance().loadShortArray(23);
@@ -223,9 +223,9 @@ public final class Match extends GameScreen {
                 23,
                 !awayShortChange ? 21 : 22,
                 SeasonScreen.selectedTeams[1]);
-        sides[1].rank = awayBank;
+        sides[1].kitBank = awayBank;
 
-        soundId = engine.openImageBank(2);
+        pitchBank = engine.openImageBank(2);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class Match extends GameScreen {
         winner = engine.readInt();
         idleFrames = engine.readInt();
         hasStalled = engine.readBoolean();
-        rank = engine.readInt();
+        recordedDirection = engine.readInt();
         messageStage = engine.readInt();
         selection = engine.readInt();
         pendingCount = engine.readInt();
@@ -320,7 +320,7 @@ public final class Match extends GameScreen {
         engine.writeInt(winner);
         engine.writeInt(idleFrames);
         engine.writeBoolean(hasStalled);
-        engine.writeInt(rank);
+        engine.writeInt(recordedDirection);
         engine.writeInt(messageStage);
         engine.writeInt(selection);
         engine.writeInt(pendingCount);
@@ -344,12 +344,12 @@ public final class Match extends GameScreen {
     }
 
     public final void onExit() {
-        engine.closeImageBank(soundId);
-        soundId = -1;
+        engine.closeImageBank(pitchBank);
+        pitchBank = -1;
 
         // The banks are closed through the sides before the sides are nulled.
-        engine.closeImageBank(sides[0].rank);
-        engine.closeImageBank(sides[1].rank);
+        engine.closeImageBank(sides[0].kitBank);
+        engine.closeImageBank(sides[1].kitBank);
 
         sides[1] = null;
         sides[0] = null;

@@ -421,26 +421,26 @@ public final class Projectile extends Scene {
     }
 
     public final void draw() {
-        if (Match.soundId != -1) {
+        if (Match.pitchBank != -1) {
             // Positions are fixed point. The ball is drawn raised by its height, and the spin
             // phase selects sprite frames 6 to 9.
             int screenX = (Trig.toPixels(posX) >> 8) - Viewport.viewX;
             int screenY = (Trig.toPixels(posY - height) >> 8) - Viewport.viewY;
-            canvas.useImageBank(Match.soundId);
+            canvas.useImageBank(Match.pitchBank);
             canvas.drawFrame(screenX, screenY, 6 + phase);
         }
 
     }
 
     public final void drawMarker() {
-        if ((Match.state != 2 || !isGrounded()) && !Match.anySideFlagged() && Match.soundId != -1) {
+        if ((Match.state != 2 || !isGrounded()) && !Match.anySideFlagged() && Match.pitchBank != -1) {
             // The marker shifts diagonally by a quarter of the height, so it separates from the
             // ball as the ball rises. Height 1024 moves it 256 on both axes before conversion.
             int worldX = posX + (height >> 2);
             int worldY = posY + (height >> 2);
             int screenX = (Trig.toPixels(worldX) >> 8) - Viewport.viewX + 2;
             int screenY = (Trig.toPixels(worldY) >> 8) - Viewport.viewY;
-            canvas.useImageBank(Match.soundId);
+            canvas.useImageBank(Match.pitchBank);
             canvas.drawFrame(screenX, screenY, 10);
         }
 

@@ -30,7 +30,7 @@ public final class SquadController {
     public short statusFlags;
     public int moveCooldown;
     // bank uid of this side's team sheet
-    public int rank;
+    public int kitBank;
     public int gain;
     /**
      * -123456 is the "no key" value, tested throughout tick().

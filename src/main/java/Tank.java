@@ -1431,8 +1431,8 @@ public final class Tank extends Scene {
         }
         if (!Match.ready) {
             if (owner.idleTicks == 10) {
-                // Tick 10 records the current direction in Match.rank.
-                Match.rank = direction;
+                // Tick 10 records the current direction in Match.recordedDirection.
+                Match.recordedDirection = direction;
             }
             if (owner.idleTicks >= 22) {
                 Match.flashTimer = 0;
@@ -2078,11 +2078,11 @@ public final class Tank extends Scene {
         if ((Match.state == 2) && (owner.selectedIndex == lane) && (owner.isActive)) {
             m = k == 2 ? 58 : 56;
         }
-        // The shadow frame 11 is drawn from Match.soundId's bank before the body from owner.rank's
-        // bank, so the body overlaps it.
-        canvas.useImageBank(Match.soundId);
+        // The shadow frame 11 is drawn from Match.pitchBank before the body from owner.kitBank,
+        // so the body overlaps it.
+        canvas.useImageBank(Match.pitchBank);
         canvas.drawFrame(i, j, 11);
-        canvas.useImageBank(owner.rank);
+        canvas.useImageBank(owner.kitBank);
         canvas.drawFrame(i, j,  m );
     }
     

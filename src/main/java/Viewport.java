@@ -223,7 +223,7 @@ public final class Viewport
     }
 
     // Border markers
-    engine.useImageBank(Match.soundId);
+    engine.useImageBank(Match.pitchBank);
     // The drawFrame calls below use the bank selected just above. The three middle markers sit 26
     // pixels outside each side line.
     x = Trig.toPixels(66) - Viewport.viewX;

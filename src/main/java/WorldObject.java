@@ -20,7 +20,7 @@ public final class WorldObject extends Scene
 
 	public final void draw()
 	{
-		canvas.useImageBank(Match.soundId);
+		canvas.useImageBank(Match.pitchBank);
 		int screenX = worldX - Viewport.viewX;
 		int screenY = worldY - Viewport.viewY;
 		canvas.drawFrame(screenX, screenY, 0);
@@ -28,7 +28,7 @@ public final class WorldObject extends Scene
 
 	public final void drawOutline()
 	{
-		canvas.useImageBank(Match.soundId);
+		canvas.useImageBank(Match.pitchBank);
 		// Frame 1 is drawn at the same place as frame 0 in update.
 		canvas.drawFrame(worldX - Viewport.viewX, worldY - Viewport.viewY, 1);
     }
