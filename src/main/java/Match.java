@@ -14,8 +14,8 @@ public final class Match extends GameScreen {
     // 0 home, 1 away
     public static SquadController[] sides = new SquadController[2];
     private static int phase = 0;
-    public static int selection = 0;
-    public static int pendingCount = 0;
+    public static int receiverX = 0;
+    public static int receiverY = 0;
     // used for match clock
     public static int elapsed = 0;
     // countdown after full time before leaving the match
@@ -271,8 +271,8 @@ public final class Match extends GameScreen {
         hasStalled = engine.readBoolean();
         recordedDirection = engine.readInt();
         messageStage = engine.readInt();
-        selection = engine.readInt();
-        pendingCount = engine.readInt();
+        receiverX = engine.readInt();
+        receiverY = engine.readInt();
         phase = engine.readInt();
         pendingMode = engine.readInt();
         controller.load();
@@ -322,8 +322,8 @@ public final class Match extends GameScreen {
         engine.writeBoolean(hasStalled);
         engine.writeInt(recordedDirection);
         engine.writeInt(messageStage);
-        engine.writeInt(selection);
-        engine.writeInt(pendingCount);
+        engine.writeInt(receiverX);
+        engine.writeInt(receiverY);
         engine.writeInt(phase);
         engine.writeInt(pendingMode);
         controller.save();

@@ -11,13 +11,13 @@ public final class SquadController {
     public int targetIndex;
     public int anchorId;
     public int selectedIndex;
-    public int delayTicks;
+    public int passAngle;
     public int baseAngle;
     private int pauseTicks;
     public boolean isActive;
     public int stickyTarget;
-    public int maxHealth;
-    public int maxEnergy;
+    public int goalX;
+    public int goalY;
     public int activeSlot;
     public int queuedSlot;
     public int slotTimer;
@@ -27,7 +27,7 @@ public final class SquadController {
     public int pendingAction;
     public int eventTimer;
     public boolean dirty;
-    public short statusFlags;
+    public short nextTurnTick;
     public int moveCooldown;
     // bank uid of this side's team sheet
     public int kitBank;
@@ -44,12 +44,12 @@ public final class SquadController {
 
     public SquadController(int ownerId, int anchorId, boolean isComputer, boolean isRight, int unused) {
         this.targetIndex = -1;
-        this.delayTicks = 0;
+        this.passAngle = 0;
         this.baseAngle = 0;
-        this.statusFlags = 0;
+        this.nextTurnTick = 0;
         this.moveCooldown = 0;
         this.pauseTicks = 0;
-        this.maxHealth = 0;
+        this.goalX = 0;
         this.isActive = false;
         this.idleTicks = 0;
         this.pendingAction = 0;
@@ -76,12 +76,12 @@ public final class SquadController {
     }
 
     private void resetDefaults() {
-        // Left side: 91904 + 7680 = 99584 energy. Right side: 7680.
-        this.maxHealth = 43776;
-        this.maxEnergy = 91904 + 7680;
+        // The point each side attacks: left side y 91904 + 7680 = 99584, right side 7680.
+        this.goalX = 43776;
+        this.goalY = 91904 + 7680;
 
         if (this.isRight)
-            this.maxEnergy = 7680;
+            this.goalY = 7680;
     }
 
     /**
@@ -485,7 +485,7 @@ public final class SquadController {
         this.idleTicks = 0;
         this.targetIndex = -1;
         this.pendingAction = 0;
-        this.statusFlags = 0;
+        this.nextTurnTick = 0;
     }
 
     public final void setUnitSpeed(int speed) {
@@ -508,7 +508,7 @@ public final class SquadController {
         // The write order must match readState field for field.
         go.writeInt(this.selectedIndex);
         go.writeInt(this.targetIndex);
-        go.writeInt(this.delayTicks);
+        go.writeInt(this.passAngle);
         go.writeInt(this.moveCooldown);
         go.writeInt(this.pauseTicks);
         go.writeBoolean(this.isActive);
@@ -522,7 +522,7 @@ public final class SquadController {
         go.writeInt(this.queuedSlot);
         go.writeInt(this.pendingAction);
         go.writeBoolean(this.dirty);
-        go.writeShort(this.statusFlags);
+        go.writeShort(this.nextTurnTick);
         go.writeInt(this.lockStrength);
 
         for (int i = 0; i < 7; i++)
@@ -534,7 +534,7 @@ public final class SquadController {
 
         this.selectedIndex = go.readInt();
         this.targetIndex = go.readInt();
-        this.delayTicks = go.readInt();
+        this.passAngle = go.readInt();
         this.moveCooldown = go.readInt();
         this.pauseTicks = go.readInt();
         this.isActive = go.readBoolean();
@@ -547,7 +547,7 @@ public final class SquadController {
         this.queuedSlot = go.readInt();
         this.pendingAction = go.readInt();
         this.dirty = go.readBoolean();
-        this.statusFlags = go.readShort();
+        this.nextTurnTick = go.readShort();
         this.lockStrength = go.readInt();
 
         for (int i = 0; i < 7; i++)

@@ -181,7 +181,7 @@ public final class Tank extends Scene {
         applySpeedMode(0);
         this.delay = (short)(paramInt + (8 - SeasonScreen.ranks[this.owner.ownerId]));
         this.waitTimer = (short)(paramInt + (8 - SeasonScreen.ranks[this.owner.ownerId]));
-        this.owner.statusFlags = (short)(Match.tickCount + (5 - SeasonScreen.ranks[this.owner.ownerId]));
+        this.owner.nextTurnTick = (short)(Match.tickCount + (5 - SeasonScreen.ranks[this.owner.ownerId]));
     }
 
     /**
@@ -446,13 +446,13 @@ public final class Tank extends Scene {
                 break;
         }
         Match.sides[i].targetIndex = j;
-        Match.selection = Match.sides[i].units[j].posX;
-        Match.pendingCount = Match.sides[i].units[j].posY;
-        Match.sides[i].delayTicks = (Match.sides[i].units[j].angleToTarget - 128 & 0xFF);
+        Match.receiverX = Match.sides[i].units[j].posX;
+        Match.receiverY = Match.sides[i].units[j].posY;
+        Match.sides[i].passAngle = (Match.sides[i].units[j].angleToTarget - 128 & 0xFF);
         Match.sides[i].selectSlot(j, true);
         Match.state = 5;
         int k = Trig.integerSqrt(Match.sides[i].units[j].targetDistance >> 8);
-        Match.controller.launch(Match.sides[i].ownerId, Match.sides[i].delayTicks, Match.sides[i].units[j].lane, false, -1, k, 7);
+        Match.controller.launch(Match.sides[i].ownerId, Match.sides[i].passAngle, Match.sides[i].units[j].lane, false, -1, k, 7);
         Match.previousSide = -1;
         this.owner.resetReserve();
         this.opponent.resetReserve();
@@ -617,11 +617,11 @@ public final class Tank extends Scene {
                     }
 
                     int j;
-                    if (((owner.statusFlags <= Match.tickCount) || (i != 0)) && (planAttack(true) == 0) && (((j = findNearestAngle(direction)) != -1) || (i != 0))) {
+                    if (((owner.nextTurnTick <= Match.tickCount) || (i != 0)) && (planAttack(true) == 0) && (((j = findNearestAngle(direction)) != -1) || (i != 0))) {
                         if (i != 0) {
                             if (findNearestAngle(owner.baseAngle) == -1) {
                                 j = owner.baseAngle;
-                            } else if (owner.statusFlags <= Match.tickCount) {
+                            } else if (owner.nextTurnTick <= Match.tickCount) {
                                 j = pickTargetAngle(-direction, owner.baseAngle);
                             }
                         } else {
@@ -629,7 +629,7 @@ public final class Tank extends Scene {
                         }
                         if (j != direction) {
                             setDirection(j);
-                            owner.statusFlags = ((short)(Match.tickCount + (4 - SeasonScreen.ranks[owner.ownerId])));
+                            owner.nextTurnTick = ((short)(Match.tickCount + (4 - SeasonScreen.ranks[owner.ownerId])));
                         }
                     }
                 }
@@ -1261,11 +1261,11 @@ public final class Tank extends Scene {
     }
 
     private int distToGoal() {
-        return Trig.distanceSquared(this.owner.maxHealth - this.posX, this.owner.maxEnergy - this.posY);
+        return Trig.distanceSquared(this.owner.goalX - this.posX, this.owner.goalY - this.posY);
     }
 
     private int angleToGoal() {
-        return Trig.angleOf(this.owner.maxHealth - this.posX, this.owner.maxEnergy - this.posY);
+        return Trig.angleOf(this.owner.goalX - this.posX, this.owner.goalY - this.posY);
     }
 
     private void maybeRetreat() {
@@ -1619,7 +1619,7 @@ public final class Tank extends Scene {
     private void fireAtNeighbour() {
         enterAttackMode();
         int i = owner.targetIndex;
-        int j = owner.delayTicks;
+        int j = owner.passAngle;
         int k = 0;
         // The wait starts before selectSlot, and beginWait clears the owner's selection only when
         // this tank itself is selected.
@@ -1815,12 +1815,12 @@ public final class Tank extends Scene {
             Projectile.setPosition(Match.targetPos, Match.targetHeight, 0);
         }
         if (this.owner.activeSlot == this.lane) {
-            int i = Match.selection - this.posX;
-            int j = Match.pendingCount - this.posY;
-            // 6400 is the snap radius: within it the tank lands exactly on the selection point.
+            int i = Match.receiverX - this.posX;
+            int j = Match.receiverY - this.posY;
+            // 6400 is the snap radius: within it the tank lands exactly on the receiver point.
             if (Trig.distanceSquared(i, j) <= 6400) {
-                this.posX = Match.selection;
-                this.posY = Match.pendingCount;
+                this.posX = Match.receiverX;
+                this.posY = Match.receiverY;
                 applySpeedMode(0);
             } else {
                 setDirection(Trig.angleOf(i, j));
@@ -1986,16 +1986,16 @@ public final class Tank extends Scene {
                      }
                  }
             }
-        // With no candidate, delayTicks keeps this tank's own heading. Otherwise it holds the
-        // receiver's reverse angle, and Match.selection and pendingCount hold the receiver's
+        // With no candidate, passAngle keeps this tank's own heading. Otherwise it holds the
+        // receiver's reverse angle, and Match.receiverX and receiverY hold the receiver's
         // position.
         owner.targetIndex = i;
         if (i == -1) {
-            owner.delayTicks = this.direction;
+            owner.passAngle = this.direction;
         } else {
-            Match.selection = owner.units[i].posX;
-            Match.pendingCount = owner.units[i].posY;
-            owner.delayTicks = j;
+            Match.receiverX = owner.units[i].posX;
+            Match.receiverY = owner.units[i].posY;
+            owner.passAngle = j;
         }
         if (paramBoolean1) {
             return i;
