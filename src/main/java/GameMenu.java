@@ -1,8 +1,8 @@
 public abstract class GameMenu {
     public static GameEngine game = null;
-    public static boolean tutorialActive = false;
-    public static final int[] tutorialSequence = { 1, 2, 3, 3, 4, 2 };
-    public static int tutorialStep = 0;
+    public static boolean cheatActive = false;
+    public static final int[] cheatSequence = { 1, 2, 3, 3, 4, 2 };
+    public static int cheatStep = 0;
     public int flags;
     public static String[] labels = new String[8];
     public int[][] items = null;
@@ -148,12 +148,12 @@ public abstract class GameMenu {
         }
     }
 
-    private void advanceTutorial(int op) {
-        // Steps advance only in the order of tutorialSequence. A non-matching key leaves
-        // tutorialStep unchanged, and after the last entry it stays at the array length.
-        if (tutorialActive && tutorialStep < tutorialSequence.length
-        && tutorialSequence[tutorialStep] == op) {
-            tutorialStep++;
+    private void advanceCheat(int op) {
+        // Steps advance only in the order of cheatSequence. A non-matching key leaves
+        // cheatStep unchanged, and after the last entry it stays at the array length.
+        if (cheatActive && cheatStep < cheatSequence.length
+        && cheatSequence[cheatStep] == op) {
+            cheatStep++;
         }
     }
 
@@ -180,7 +180,7 @@ public abstract class GameMenu {
                     }
                 } while (items[selected][0] == 1);
 
-                advanceTutorial(3);
+                advanceCheat(3);
             }
         } else if (game.isKeyJustPressed(4)) {
             if (items != null) {
@@ -192,11 +192,11 @@ public abstract class GameMenu {
                     }
                 } while (items[selected][0] == 1);
 
-                advanceTutorial(4);
+                advanceCheat(4);
             }
         } else if (game.isKeyJustPressed(1)) {
             if (items != null) {
-                // The tutorial step below counts the key even when the selected item cannot be
+                // The cheat step below counts the key even when the selected item cannot be
                 // changed.
                 switch (items[selected][0]) {
                     case 2:
@@ -206,7 +206,7 @@ public abstract class GameMenu {
                         break;
                 }
 
-                advanceTutorial(1);
+                advanceCheat(1);
             }
         } else if (game.isKeyJustPressed(2)) {
             if (items != null) {
@@ -218,7 +218,7 @@ public abstract class GameMenu {
                         break;
                 }
 
-                advanceTutorial(2);
+                advanceCheat(2);
             }
         } else if (game.isKeyJustPressed(11)) {
             if (leftTextId != -1) {
@@ -247,14 +247,14 @@ public abstract class GameMenu {
         int index = 0;
 
         if (titleId != -1) {
-            game.setImageBank(Trig.gridCellC);
+            game.setImageBank(Trig.titleFont);
             String s = game.getText(titleId);
             // The title is centred horizontally, one pixel below the top edge.
             game.drawStringAt(MainCanvas.screenWidth / 2 - game.stringWidth(s) / 2, 1, s);
         }
 
         fillRow(MainCanvas.screenHeight - colorsC.length, colorsC);
-        game.setImageBank(Trig.gridCellB);
+        game.setImageBank(Trig.textFont);
         if (leftTextId >= 0) {
             game.drawStringAt(1, MainCanvas.screenHeight - game.fontHeight - 1, game.getText(leftTextId));
         }

@@ -19,7 +19,7 @@ public final class MainCanvas extends GameEngine {
         setSoundEnabled(SeasonScreen.level != 0);
 
         Trig.loadTables();
-        setScreen(68, Trig.gridCellB);
+        setScreen(68, Trig.textFont);
 
         SeasonScreen.tableIndex = -1;
         GameScreen.requestScreen(0, -1);

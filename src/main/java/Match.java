@@ -772,7 +772,7 @@ public final class Match extends GameScreen {
                             case 2:
                                 screen = null;
                                 requestScreen(0, 0);
-                                engine.setScreen(68, Trig.gridCellB);
+                                engine.setScreen(68, Trig.textFont);
                                 SeasonScreen.tableIndex = -1;
                                 break;
                             case 3:
@@ -818,7 +818,7 @@ public final class Match extends GameScreen {
                 if (engine.isKeyJustPressed(10) || yesAndNo) {
                     openMenu();
                 } else if (engine.isKeyJustPressed(11)) {
-                    if (SeasonScreen.pageDone) {
+                    if (SeasonScreen.cheatUnlocked) {
                         elapsed = tickLength * 10 - 1;
                     }
                 } else {
@@ -991,7 +991,7 @@ public final class Match extends GameScreen {
             // handle ending a match
             if (finishing && remaining == 0) {
                 requestScreen(0, 97);
-                engine.setScreen(68, Trig.gridCellB);
+                engine.setScreen(68, Trig.textFont);
             }
             else if (ready && !busy && !finishing) {
                 
@@ -1093,7 +1093,7 @@ public final class Match extends GameScreen {
     }
 
     private void drawScoreboard() {
-        engine.setImageBank(Trig.gridCellA);
+        engine.setImageBank(Trig.scoreFont);
         // Maps the tick count onto a 14 minute clock, kept with 8 fractional bits until the final
         // shift. For example, tickLength 9 and elapsed 45 give 45 * 215040 / 10 / 9 >> 8 = 420
         // seconds, shown as 07:00, and full time shows 14:00. The product overflows int once
@@ -1132,7 +1132,7 @@ public final class Match extends GameScreen {
             return;
         }
 
-        engine.setImageBank(Trig.gridCellB);
+        engine.setImageBank(Trig.textFont);
         int lineHeight = engine.fontHeight + 1;
 
         // two lines above the bottom of the screen
@@ -1202,7 +1202,7 @@ public final class Match extends GameScreen {
         }
 
         if (top != -1 || middle != -1) {
-            engine.setImageBank(Trig.gridCellD);
+            engine.setImageBank(Trig.messageFont);
             if (top != -1) {
                 engine.drawStringCentered(fx, engine.getText(top));
             }
@@ -1210,7 +1210,7 @@ public final class Match extends GameScreen {
             if (middle != -1) {
                 // The second line goes one font height below the first.
                 fx += engine.fontHeight;
-                engine.setImageBank(Trig.gridCellC);
+                engine.setImageBank(Trig.titleFont);
                 engine.drawStringCentered(fx, engine.getText(middle));
             }
         }
@@ -1270,10 +1270,10 @@ public final class Match extends GameScreen {
                 engine.resetClip();
                 engine.setColor(0x707020);
                 engine.fillClip();
-                int idx = Trig.gridCellC;
+                int idx = Trig.titleFont;
 
                 if (screenState == 2) {
-                    idx = Trig.gridCellB;
+                    idx = Trig.textFont;
                 }
 
                 screen.onSelect(

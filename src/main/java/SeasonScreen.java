@@ -1,6 +1,6 @@
 public final class SeasonScreen extends GameScreen {
     private GameEngine channel;
-    public static boolean pageDone = false;
+    public static boolean cheatUnlocked = false;
     private GameMenu currentPage;
     private int currentOp;
     private int firstHandle = -1;
@@ -498,7 +498,7 @@ public final class SeasonScreen extends GameScreen {
                 // exitCode is handed to the requested screen and then reset, so a later exit
                 // starts again from 0.
                 GameScreen.requestScreen(1, exitCode);
-                this.channel.setScreen(68, Trig.gridCellB);
+                this.channel.setScreen(68, Trig.textFont);
                 exitCode = 0;
                 this.currentPage = null;
                 break;
@@ -526,19 +526,19 @@ public final class SeasonScreen extends GameScreen {
             return;
         }
         if (this.currentPage != null) {
-            // The tutorial runs only on page 15 and only until pageDone is set. Once the step
-            // count reaches the sequence length, pageDone stays true for the rest of the run
-            // because it is static.
-            if (this.currentOp == 15 && !pageDone) {
-                GameMenu.tutorialActive = true;
+            // The cheat sequence counts only on page 15 (records) and only until cheatUnlocked is
+            // set. Once the step count reaches the sequence length, cheatUnlocked stays true for
+            // the rest of the run because it is static.
+            if (this.currentOp == 15 && !cheatUnlocked) {
+                GameMenu.cheatActive = true;
             } else {
-                GameMenu.tutorialActive = false;
-                GameMenu.tutorialStep = 0;
+                GameMenu.cheatActive = false;
+                GameMenu.cheatStep = 0;
             }
             int input = this.currentPage.pollInput();
-            if (GameMenu.tutorialStep == GameMenu.tutorialSequence.length) {
-                pageDone = true;
-                GameMenu.tutorialActive = false;
+            if (GameMenu.cheatStep == GameMenu.cheatSequence.length) {
+                cheatUnlocked = true;
+                GameMenu.cheatActive = false;
             }
             if (input != -1) {
                 switch (input) {
@@ -758,7 +758,7 @@ public final class SeasonScreen extends GameScreen {
             }
             if (this.iconBase != -1) { // BACKGROUND BODY TEXT
                 int i;
-                this.channel.setImageBank(Trig.gridCellB);
+                this.channel.setImageBank(Trig.textFont);
                 int zero = 0;
                 int cellHeight = this.channel.fontHeight;
                 // Centres a five-line band. For example, height 320 with font height 16 gives top
@@ -794,22 +794,22 @@ public final class SeasonScreen extends GameScreen {
             int origin_x;
             clearScreen();
             this.channel.resetClip();
-            this.channel.setImageBank(Trig.gridCellB);
-            origin_x = Trig.gridCellB;
+            this.channel.setImageBank(Trig.textFont);
+            origin_x = Trig.textFont;
             origin_y = origin_x;
-            // Scrolling text pages (28 to 33) use gridCellB for both origins. All other pages
-            // switch to gridCellC for the first one.
+            // Scrolling text pages (28 to 33) use textFont for both origins. All other pages
+            // switch to titleFont for the first one.
             if (this.currentOp < 28 || this.currentOp > 32) {
                 if (this.currentOp != 33) {
-                    this.channel.setImageBank(Trig.gridCellC);
-                    origin_y = Trig.gridCellC;
+                    this.channel.setImageBank(Trig.titleFont);
+                    origin_y = Trig.titleFont;
                 }
             }
             int sel = 0;
             GameMenu.setBanner(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             this.currentPage.onSelect(origin_y, origin_x);
-            if (pageDone) {
-                this.channel.drawStringAt(0, 0, "*"); //  * PAGE COMPLETE
+            if (cheatUnlocked) {
+                this.channel.drawStringAt(0, 0, "*"); // the cheat is unlocked
             }
         }
     }

@@ -454,7 +454,7 @@ public final class SquadController {
         int screenY = (Trig.toPixels(unit.posY) >> 8) - Viewport.viewY + Trig.toPixels(-20);
         GameEngine engine = MainCanvas.getInstance();
 
-        engine.setImageBank(Trig.gridCellA);
+        engine.setImageBank(Trig.scoreFont);
         // The label for lane n is text 75 + n. It is centred on a 6-pixel-high marker.
         engine.drawStringAt(screenX, screenY - ((engine.fontHeight - 6) >> 1), MainCanvas.getInstance().getText(75 + unit.lane));
     }

@@ -1,11 +1,11 @@
 public final class Trig
 {
 
-  // Cached image bank IDs
-  public static int gridCellA = -1;
-  public static int gridCellB = -1;
-  public static int gridCellC = -1;
-  public static int gridCellD = -1;
+  // Font bank ids
+  public static int scoreFont = -1;
+  public static int textFont = -1;
+  public static int titleFont = -1;
+  public static int messageFont = -1;
 
   public static short[] atanTable;
   public static short[] sineTable;
@@ -120,12 +120,12 @@ public final class Trig
     GameEngine gfx = MainCanvas.getInstance();
     Trig.atanTable = gfx.loadShortArray(9);
     Trig.sineTable = gfx.loadShortArray(10);
-    // All four grid cell ids share one bank.
+    // All four fonts share one bank.
     int id = gfx.openImageBank(14);
-    Trig.gridCellD = id;
-    Trig.gridCellC = id;
-    Trig.gridCellB = id;
-    Trig.gridCellA = id;
+    Trig.messageFont = id;
+    Trig.titleFont = id;
+    Trig.textFont = id;
+    Trig.scoreFont = id;
   }
 
   // World coordinates and pixels are the same here

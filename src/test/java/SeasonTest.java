@@ -37,10 +37,10 @@ public class SeasonTest
     int[] code = {Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.DOWN, Phone.RIGHT};
     for (int i = 0; i < code.length; i++)
     {
-      assertFalse(SeasonScreen.pageDone);
+      assertFalse(SeasonScreen.cheatUnlocked);
       Phone.press(code[i]);
     }
-    assertTrue(SeasonScreen.pageDone);
+    assertTrue(SeasonScreen.cheatUnlocked);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForPage(0);
   }

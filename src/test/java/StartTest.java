@@ -14,7 +14,7 @@ public class StartTest
     GameEngine engine = GameEngine.getInstance();
     assertEquals("MAIN MENU", engine.getText(5));
     assertEquals("URUGUAY", engine.getText(110));
-    assertTrue("font bank opened", Trig.gridCellB >= 0);
+    assertTrue("font bank opened", Trig.textFont >= 0);
     assertEquals(10, engine.fontHeight);
     assertEquals(256, Trig.sinOf(64));
     assertEquals(32, Trig.angleOf(256, -256));
