@@ -11,13 +11,13 @@ public abstract class GameMenu {
     public int titleId;
     public int leftTextId = -1;
     public int rightTextId = -1;
-    public static int bannerX;
-    public static int bannerY;
+    public static int bannerWidth;
+    public static int bannerHeight;
     /**
      * Top bar gradient. fillRow draws one screen-wide line per entry, so this bar is 15 pixels
      * tall.
      */
-    public static final int[] colorsA = new int[]{
+    public static final int[] topBarColors = new int[]{
         13738101,
         13738101,
         13738101,
@@ -34,7 +34,7 @@ public abstract class GameMenu {
         11169594,
         5387548
     };
-    public static final int[] colorsB = new int[]{
+    public static final int[] highlightColors = new int[]{
         5387548,
         11169594,
         14927017,
@@ -54,7 +54,7 @@ public abstract class GameMenu {
      * Bottom bar gradient. drawFrame places it at screenHeight minus its length, so its last line
      * touches the bottom edge.
      */
-    public static final int[] colorsC = new int[]{
+    public static final int[] bottomBarColors = new int[]{
         5387548,
         11169594,
         14927017,
@@ -95,9 +95,9 @@ public abstract class GameMenu {
         this.rightTextId = rightTextId;
     }
 
-    public static final void setBanner(int x, int y, int newBannerX, int newBannerY) {
-        bannerX = newBannerX;
-        bannerY = newBannerY;
+    public static final void setBanner(int x, int y, int width, int height) {
+        bannerWidth = width;
+        bannerHeight = height;
     }
 
     public final boolean hasFlag(int mask) {
@@ -243,7 +243,7 @@ public abstract class GameMenu {
     }
 
     public final void drawFrame() {
-        fillRow(0, colorsA);
+        fillRow(0, topBarColors);
         int index = 0;
 
         if (titleId != -1) {
@@ -253,7 +253,7 @@ public abstract class GameMenu {
             game.drawStringAt(MainCanvas.screenWidth / 2 - game.stringWidth(s) / 2, 1, s);
         }
 
-        fillRow(MainCanvas.screenHeight - colorsC.length, colorsC);
+        fillRow(MainCanvas.screenHeight - bottomBarColors.length, bottomBarColors);
         game.setImageBank(Trig.textFont);
         if (leftTextId >= 0) {
             game.drawStringAt(1, MainCanvas.screenHeight - game.fontHeight - 1, game.getText(leftTextId));
@@ -267,5 +267,5 @@ public abstract class GameMenu {
         }
     }
 
-    public abstract void onSelect(int index, int value);
+    public abstract void draw(int font, int secondFont);
 }

@@ -1276,7 +1276,7 @@ public final class Match extends GameScreen {
                     idx = Trig.textFont;
                 }
 
-                screen.onSelect(
+                screen.draw(
                         idx,
                         idx);
                 // The scoreboard and messages are skipped while a menu is showing.

@@ -6,8 +6,8 @@ public final class OptionPicker extends GameMenu {
      * Each adjuster row must hold at least 6 values. Entry 0 is the type, entry 1 the label text
      * id and entry 2 the value.
      */
-    public OptionPicker(int menuLabelID, short[][] adjusters, int toggleMarker, int toggleLabelOn, int cancelLabelID) {
-        super(menuLabelID, toggleMarker, toggleLabelOn, cancelLabelID);
+    public OptionPicker(int titleId, short[][] adjusters, int flags, int leftTextId, int rightTextId) {
+        super(titleId, flags, leftTextId, rightTextId);
         this.itemCount = adjusters.length;
         this.items = new int[this.itemCount][6];
 
@@ -16,17 +16,17 @@ public final class OptionPicker extends GameMenu {
                 this.items[slotIndex][valueIndex] = adjusters[slotIndex][valueIndex];
     }
 
-    public final void onSelect(int normalColor, int disabledColor) {
-        this.game.setImageBank(normalColor);
-        // Rows are centred above bannerY. For example, with bannerY 160, fontHeight 12 and 4 rows:
-        // (160 - 48) / 2 = 56.
-        int baseY = (GameMenu.bannerY - (this.game.fontHeight * this.items.length)) / 2;
+    public final void draw(int font, int secondFont) {
+        this.game.setImageBank(font);
+        // Rows are centred in bannerHeight. For example, with bannerHeight 160, fontHeight 12 and
+        // 4 rows: (160 - 48) / 2 = 56.
+        int baseY = (GameMenu.bannerHeight - (this.game.fontHeight * this.items.length)) / 2;
 
         for (int slotIndex = 0; slotIndex < this.items.length; slotIndex++) {
             // Get relative slot position
             int relativeSlot = slotIndex;
 
-            boolean stateC = true;
+            boolean showBox = true;
 
             if (relativeSlot < 0)
                 relativeSlot += this.items.length;
@@ -35,86 +35,86 @@ public final class OptionPicker extends GameMenu {
                 relativeSlot -= this.items.length;
 
             // Highlight the selected item unless the cursor is turned off
-            boolean flag;
+            boolean highlighted;
 
             // Flag 0x40 hides the cursor. Flag 0x1000 drops the highlight box. Flag 0x2000 passes
-            // disabledColor as the second colour.
+            // secondFont as the second font.
             if (!((this.flags & 0x40) != 0) && relativeSlot == this.selected)
-                flag = true;
+                highlighted = true;
             else
-                flag = false;
+                highlighted = false;
 
             if ((this.flags & 0x1000) != 0)
-                stateC = false;
+                showBox = false;
 
-            int slotColor, offColor;
+            int rowFont, rowSecondFont;
 
-            slotColor = normalColor;
+            rowFont = font;
 
             if ((this.flags & 0x2000) == 0)
-                offColor = normalColor;
+                rowSecondFont = font;
             else
-                offColor = disabledColor;
+                rowSecondFont = secondFont;
 
             // Draw the option
-            this.drawOption(relativeSlot, slotColor, offColor, baseY, flag, stateC);
+            this.drawOption(relativeSlot, rowFont, rowSecondFont, baseY, highlighted, showBox);
             baseY += this.game.fontHeight;
         }
 
         this.drawFrame();
     }
 
-    private void drawOption(int slotIndex, int normalColor, int disabledColor, int baseY, boolean flag, boolean slotIndex4) {
-        // For example, with bannerX 240 the pad is 20.
-        int pad = GameMenu.bannerX / 12;
-        int slotIndex2 = this.items[slotIndex][1];
-        int slotIndex3 = this.items[slotIndex][2];
+    private void drawOption(int slotIndex, int font, int secondFont, int baseY, boolean highlighted, boolean showBox) {
+        // For example, with bannerWidth 240 the pad is 20.
+        int pad = GameMenu.bannerWidth / 12;
+        int labelId = this.items[slotIndex][1];
+        int value = this.items[slotIndex][2];
         String text1 = null;
         String text2 = null;
         GameEngine engine = this.game;
 
-        engine.setImageBank(normalColor);
+        engine.setImageBank(font);
 
-        boolean stateB = false;
+        boolean showArrows = false;
 
         // Type 2 shows the value as a number, type 3 as a text id, and type 4 as a labels entry.
         // Types 0 and 1 show only their label.
         switch (this.items[slotIndex][0]) {
           case 2:
             // Draw primary list option
-            text1 = String.valueOf(slotIndex3);
+            text1 = String.valueOf(value);
 
             // Draw list item header
-            if (slotIndex2 >= 0)
-                text2 = this.game.getText(slotIndex2);
+            if (labelId >= 0)
+                text2 = this.game.getText(labelId);
             else
-                stateB = true;
+                showArrows = true;
             // A negative label id in type 2 or 3 makes the row draw < > arrows.
             break;
           case 3:
             // Draw primary list option
-            if (slotIndex3 >= 0)
-                text1 = this.game.getText(slotIndex3);
+            if (value >= 0)
+                text1 = this.game.getText(value);
 
             // Draw list item header
-            if (slotIndex2 >= 0)
-                text2 = this.game.getText(slotIndex2);
+            if (labelId >= 0)
+                text2 = this.game.getText(labelId);
             else
-                stateB = true;
+                showArrows = true;
             break;
           case 4:
             // Draw primary list option
-            if (slotIndex3 >= 0)
-                text1 = this.labels[slotIndex3];
+            if (value >= 0)
+                text1 = this.labels[value];
 
-            if (slotIndex2 >= 0)
-                text2 = this.game.getText(slotIndex2);
+            if (labelId >= 0)
+                text2 = this.game.getText(labelId);
             break;
           case 0:
           case 1:
             // Draw primary list option
-            if (slotIndex2 >= 0)
-                text1 = this.game.getText(slotIndex2);
+            if (labelId >= 0)
+                text1 = this.game.getText(labelId);
             break;
         }
 
@@ -128,24 +128,24 @@ public final class OptionPicker extends GameMenu {
             if (text2 != null) {
                 // With a label, the value is right-aligned and the label sits at the left pad.
                 // Without one, the value is centred.
-                secondaryX = GameMenu.bannerX - pad - primaryWidth;
+                secondaryX = GameMenu.bannerWidth - pad - primaryWidth;
                 primaryX = pad;
             } else
-                secondaryX = (GameMenu.bannerX - primaryWidth) / 2;
+                secondaryX = (GameMenu.bannerWidth - primaryWidth) / 2;
         }
 
         // Highlight selected item
-        if (slotIndex4 && flag) {
+        if (showBox && highlighted) {
             // The box is centred on the banner and 8 pixels wider than the value text. The arrows
             // sit just outside it.
             int boxWidth = primaryWidth + 8;
-            int boxX = (GameMenu.bannerX - boxWidth) / 2;
+            int boxX = (GameMenu.bannerWidth - boxWidth) / 2;
             int boxY = baseY;
 
             boxY -= 2;
-            fillColumns(boxX, boxY, boxWidth, colorsB);
+            fillColumns(boxX, boxY, boxWidth, highlightColors);
 
-            if (stateB) {
+            if (showArrows) {
                 this.game.drawStringAt(boxX - this.game.stringWidth(this.leftMarker), boxY, this.leftMarker);
                 this.game.drawStringAt(boxX + boxWidth + 1, boxY, this.rightMarker);
             }

@@ -24,15 +24,15 @@ public final class ScrollingTextBox extends GameMenu {
     private int scrollOffset;
     private StringBuffer lineBuffer;
 
-    public ScrollingTextBox(int menuTitleID, int textResourceID, int toggleMarker, int toggleLabelOn, int cancelLabelID) {
-        super(menuTitleID, toggleMarker, toggleLabelOn, cancelLabelID);
+    public ScrollingTextBox(int titleId, int textId, int flags, int leftTextId, int rightTextId) {
+        super(titleId, flags, leftTextId, rightTextId);
         this.scrollable = true;
-        this.text = MainCanvas.getInstance().getText(textResourceID);
+        this.text = MainCanvas.getInstance().getText(textId);
         this.scrollOffset = 0;
         this.measuring = true;
-        // Lines lie between the colorsA and colorsC bands, one pixel inside each.
-        this.topY = colorsA.length + 1;
-        this.bottomY = MainCanvas.screenHeight - colorsC.length - 1;
+        // Lines lie between the topBarColors and bottomBarColors bands, one pixel inside each.
+        this.topY = topBarColors.length + 1;
+        this.bottomY = MainCanvas.screenHeight - bottomBarColors.length - 1;
     }
 
     public final int pollInput() {
@@ -107,7 +107,7 @@ public final class ScrollingTextBox extends GameMenu {
 
         int tokenWidth;
         // Width is counted even while measuring, so line breaks match between passes.
-        if ((this.lineWidth + (tokenWidth = this.game.stringWidth(token))) > GameMenu.bannerX)
+        if ((this.lineWidth + (tokenWidth = this.game.stringWidth(token))) > GameMenu.bannerWidth)
             // Wrap if end of line reached
             this.flushLine();
 
@@ -172,8 +172,8 @@ public final class ScrollingTextBox extends GameMenu {
         this.flushLine();
     }
 
-    public final void onSelect(int activeColor, int inactiveColor) {
-        this.game.setImageBank(activeColor);
+    public final void draw(int font, int secondFont) {
+        this.game.setImageBank(font);
         this.visibleLines = (this.bottomY - this.topY) / this.game.fontHeight;
         int startY;
 

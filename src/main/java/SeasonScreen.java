@@ -759,7 +759,6 @@ public final class SeasonScreen extends GameScreen {
             if (this.iconBase != -1) { // BACKGROUND BODY TEXT
                 int i;
                 this.channel.setImageBank(Trig.textFont);
-                int zero = 0;
                 int cellHeight = this.channel.fontHeight;
                 // Centres a five-line band. For example, height 320 with font height 16 gives top
                 // (320-80)/2 = 120.
@@ -790,24 +789,23 @@ public final class SeasonScreen extends GameScreen {
             }
         }
         if (this.currentPage != null) {
-            int origin_y;
-            int origin_x;
+            int font;
+            int secondFont;
             clearScreen();
             this.channel.resetClip();
             this.channel.setImageBank(Trig.textFont);
-            origin_x = Trig.textFont;
-            origin_y = origin_x;
-            // Scrolling text pages (28 to 33) use textFont for both origins. All other pages
+            secondFont = Trig.textFont;
+            font = secondFont;
+            // Scrolling text pages (28 to 33) use textFont for both fonts. All other pages
             // switch to titleFont for the first one.
             if (this.currentOp < 28 || this.currentOp > 32) {
                 if (this.currentOp != 33) {
                     this.channel.setImageBank(Trig.titleFont);
-                    origin_y = Trig.titleFont;
+                    font = Trig.titleFont;
                 }
             }
-            int sel = 0;
             GameMenu.setBanner(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            this.currentPage.onSelect(origin_y, origin_x);
+            this.currentPage.draw(font, secondFont);
             if (cheatUnlocked) {
                 this.channel.drawStringAt(0, 0, "*"); // the cheat is unlocked
             }
