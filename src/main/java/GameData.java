@@ -1,12 +1,12 @@
 /**
- * Every stageTable entry has at most six decimal digits, each 0 to 7. There is one row per
- * stageOrder entry.
+ * Every playerStats entry has at most six decimal digits, each 0 to 7. There is one row per
+ * teamRanks entry.
  */
 public final class GameData
 {
 
   // 29 rows of 7 values each
-  public static final int[][] stageTable =
+  public static final int[][] playerStats =
   {
     {336535, 643441, 245341, 444551, 453315, 435225, 444435},
     {767555, 777775, 765755, 775666, 657446, 665456, 747547},
@@ -40,19 +40,19 @@ public final class GameData
   };
 
   /**
-   * 29 entries, one per stageTable row, each 1 to 5.
+   * 29 entries, one per playerStats row, each 1 to 5.
    */
-  public static final byte[] stageOrder =
+  public static final byte[] teamRanks =
   {
     3, 5, 2, 3, 5, 5, 5, 2, 3, 4, 4, 1, 1, 3, 5, 1, 2, 4, 3, 1, 5, 1, 4, 2, 1, 2, 1, 5, 2
   };
   /**
-   * Together the five waveKinds lists name each index 0 to 28 exactly once.
+   * Together the five tournamentTeams lists name each index 0 to 28 exactly once.
    */
-  public static final byte[] waveKindsA = { 26, 25, 28, 2, 0 };
-  public static final byte[] waveKindsB = { 17, 22, 1, 5, 14 };
-  public static final byte[] waveKindsC = { 11, 19, 21, 8, 3 };
-  public static final byte[] waveKindsD = { 15, 7, 16, 18, 10, 9, 6, 4, 27 };
-  public static final byte[] waveKindsE = { 12, 24, 23, 13, 20 };
+  public static final byte[] tournamentTeamsA = { 26, 25, 28, 2, 0 };
+  public static final byte[] tournamentTeamsB = { 17, 22, 1, 5, 14 };
+  public static final byte[] tournamentTeamsC = { 11, 19, 21, 8, 3 };
+  public static final byte[] tournamentTeamsD = { 15, 7, 16, 18, 10, 9, 6, 4, 27 };
+  public static final byte[] tournamentTeamsE = { 12, 24, 23, 13, 20 };
 
 }

@@ -17,8 +17,8 @@ public final class SeasonScreen extends GameScreen {
     private int backHandle = -1;
     private int statusHandle = -1;
     public static final byte[][] orderTable = {
-        GameData.waveKindsC, GameData.waveKindsA,
-        GameData.waveKindsE, GameData.waveKindsD, GameData.waveKindsB
+        GameData.tournamentTeamsC, GameData.tournamentTeamsA,
+        GameData.tournamentTeamsE, GameData.tournamentTeamsD, GameData.tournamentTeamsB
     };
     private static final short[][] menuTableA = {
         {0, 10, 21, 0, 0, 0}, {0, 11, 22, 0, 0, 0},
@@ -813,21 +813,21 @@ public final class SeasonScreen extends GameScreen {
     }
 
     /**
-     * Splits each week's record into six decimal digits. For example, 123456 gives 1,2,3,4,5,6.
-     * Any digit above the hundred-thousands is dropped. ranks stores stageOrder minus 1.
+     * Splits each player's stats into six decimal digits. For example, 123456 gives 1,2,3,4,5,6.
+     * Any digit above the hundred-thousands is dropped. ranks stores teamRanks minus 1.
      */
     public static final void computeDigits() {
         for (int side = 0; side <= 1; side++) {
             int teamId = selectedTeams[side];
-            ranks[side] = (byte) (GameData.stageOrder[teamId] - 1);
-            for (int week = 0; week < 7; week++) {
-                int record = GameData.stageTable[teamId][week];
-                digit100kRow[side][week] = (byte) ((record / 100000) % 10);
-                digit10kRow[side][week] = (byte) ((record / 10000) % 10);
-                digit1kRow[side][week] = (byte) ((record / 1000) % 10);
-                digit100Row[side][week] = (byte) ((record / 100) % 10);
-                digit10Row[side][week] = (byte) ((record / 10) % 10);
-                digit1Row[side][week] = (byte) (record % 10);
+            ranks[side] = (byte) (GameData.teamRanks[teamId] - 1);
+            for (int player = 0; player < 7; player++) {
+                int stats = GameData.playerStats[teamId][player];
+                digit100kRow[side][player] = (byte) ((stats / 100000) % 10);
+                digit10kRow[side][player] = (byte) ((stats / 10000) % 10);
+                digit1kRow[side][player] = (byte) ((stats / 1000) % 10);
+                digit100Row[side][player] = (byte) ((stats / 100) % 10);
+                digit10Row[side][player] = (byte) ((stats / 10) % 10);
+                digit1Row[side][player] = (byte) (stats % 10);
             }
         }
     }
@@ -857,9 +857,9 @@ public final class SeasonScreen extends GameScreen {
     }
 
     private int teamCount() {
-        // The test is reference identity with the waveKindsD array, so only that row gives 5
+        // The test is reference identity with the tournamentTeamsD array, so only that row gives 5
         // rounds.
-        if (orderTable[orderIndex] == GameData.waveKindsD) {
+        if (orderTable[orderIndex] == GameData.tournamentTeamsD) {
             return 5;
         }
         return 4;
