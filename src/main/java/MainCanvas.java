@@ -12,11 +12,11 @@ public final class MainCanvas extends GameEngine {
         screenWidth = getScreenWidth();
         screenHeight = getScreenHeight();
         // Saved state must be loaded first, because the sound setting below reads
-        // SeasonScreen.level.
+        // SeasonScreen.sound.
         SeasonScreen.loadState();
 
         loadSoundPlayer();
-        setSoundEnabled(SeasonScreen.level != 0);
+        setSoundEnabled(SeasonScreen.sound != 0);
 
         Trig.loadTables();
         setScreen(68, Trig.textFont);

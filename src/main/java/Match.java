@@ -175,7 +175,7 @@ public final class Match extends GameScreen {
 
     public final void setUp() {
         bytes = engine.loadByteArray(11);
-        tickLength = SeasonScreen.timeLimits[SeasonScreen.offset];
+        tickLength = SeasonScreen.timeLimits[SeasonScreen.matchLength];
         halfTickLength = tickLength >> 1;
 
         sides[1] = new SquadController(1, 0, true, false, SeasonScreen.roundCounts[1]);
@@ -757,9 +757,9 @@ public final class Match extends GameScreen {
                     ret = screen.pollInput();
                     // has selected an item
                     if (ret == 999) {
-                        // openMenu stores this as level + 1, and a level of zero turns sound off.
-                        SeasonScreen.level = (byte) (screen.items[4][2] - 1);
-                        engine.setSoundEnabled(SeasonScreen.level != 0);
+                        // openMenu stores this as sound + 1, and a setting of zero turns sound off.
+                        SeasonScreen.sound = (byte) (screen.items[4][2] - 1);
+                        engine.setSoundEnabled(SeasonScreen.sound != 0);
                         switch (screen.selected) {
                             case 0:
                                 screen = null;
@@ -776,7 +776,7 @@ public final class Match extends GameScreen {
                                 SeasonScreen.tableIndex = -1;
                                 break;
                             case 3:
-                                screen = new OptionPicker(8, SeasonScreen.seasonTable, 0, 21, 19);
+                                screen = new OptionPicker(8, SeasonScreen.helpTable, 0, 21, 19);
                                 screenState = 1;
                                 break;
                         }
@@ -796,7 +796,7 @@ public final class Match extends GameScreen {
                     ret = screen.pollInput();
                     // has selected Back, return to league table
                     if (ret == 998) {
-                        screen = new OptionPicker(8, SeasonScreen.seasonTable, 0, 21, 19);
+                        screen = new OptionPicker(8, SeasonScreen.helpTable, 0, 21, 19);
                         screenState = 1;
                     }
 
@@ -863,7 +863,7 @@ public final class Match extends GameScreen {
         }
 
         screen = new OptionPicker(53, menuItems, 0, -1, 19);
-        screen.items[4][2] = (short) (SeasonScreen.level + 1);
+        screen.items[4][2] = (short) (SeasonScreen.sound + 1);
         screenState = 0;
     }
 
@@ -1098,7 +1098,7 @@ public final class Match extends GameScreen {
         // shift. For example, tickLength 9 and elapsed 45 give 45 * 215040 / 10 / 9 >> 8 = 420
         // seconds, shown as 07:00, and full time shows 14:00. The product overflows int once
         // elapsed passes about 9986.
-        int timeSec = (elapsed * 256 * 14 * 60 / 10) / SeasonScreen.timeLimits[SeasonScreen.offset] >> 8;
+        int timeSec = (elapsed * 256 * 14 * 60 / 10) / SeasonScreen.timeLimits[SeasonScreen.matchLength] >> 8;
         int mins = timeSec / 60;
         int seconds = timeSec % 60;
 

@@ -20,15 +20,15 @@ public final class SeasonScreen extends GameScreen {
         GameData.tournamentTeamsC, GameData.tournamentTeamsA,
         GameData.tournamentTeamsE, GameData.tournamentTeamsD, GameData.tournamentTeamsB
     };
-    private static final short[][] menuTableA = {
+    private static final short[][] mainMenuTable = {
         {0, 10, 21, 0, 0, 0}, {0, 11, 22, 0, 0, 0},
         {0, 18, 15, 0, 0, 0}, {0, 49, 3, 0, 0, 0},
         {0, 8, 1, 0, 0, 0}, {0, 9, 200, 0, 0, 0}
     };
-    private static final short[][] trainingTable = {
+    private static final short[][] optionsTable = {
         {3, -1, 15, 15, 17, 1}, {3, -1, 2, 1, 2, 1}, {3, -1, 4, 3, 4, 1}
     };
-    private static final short[][] rankTable = {
+    private static final short[][] pauseTable = {
         {0, 48, 999, 0, 0, 0}, {0, 61, 999, 0, 0, 0}, {0, 5, 999, 0, 0, 0}
     };
     public static final short[][] quitTable = {
@@ -62,7 +62,7 @@ public final class SeasonScreen extends GameScreen {
         {4, 55, 1, 0, 0, 0}, {4, 58, 2, 0, 0, 0},
         {4, 56, 3, 0, 0, 0}, {4, 57, 4, 0, 0, 0}, {4, 59, 5, 0, 0, 0}
     };
-    public static final short[][] seasonTable = {
+    public static final short[][] helpTable = {
         {0, 69, 28, 0, 0, 0}, {0, 70, 29, 0, 0, 0}, {0, 71, 30, 0, 0, 0},
         {0, 72, 31, 0, 0, 0}, {0, 74, 33, 0, 0, 0}
     };
@@ -73,10 +73,10 @@ public final class SeasonScreen extends GameScreen {
     };
     public static byte[] settingsBytes = {0, 22, 31, 27, 1, 9, 2};
     public static byte trainingFlag = 0;
-    public static byte level = 1;
+    public static byte sound = 1;
     public static byte speed = 1;
     public static final int[] timeLimits = new int[]{180, 360, 840};
-    public static byte offset = 0;
+    public static byte matchLength = 0;
     private static byte[] startValues = new byte[]{4, 14};
     private static byte[] roundOutcomes = new byte[5];
     public static int[][] scores = new int[5][2];
@@ -108,9 +108,9 @@ public final class SeasonScreen extends GameScreen {
         GameEngine engine = GameEngine.getInstance();
         engine.initSaveBuffer(8 + settingsBytes.length + bestRecords.length + startValues.length);
         engine.writeByte(trainingFlag);
-        engine.writeByte(level);
+        engine.writeByte(sound);
         engine.writeByte(speed);
-        engine.writeByte(offset);
+        engine.writeByte(matchLength);
         for (int index = 0; index < settingsBytes.length; index++) {
             engine.writeByte(settingsBytes[index]);
         }
@@ -132,9 +132,9 @@ public final class SeasonScreen extends GameScreen {
         GameEngine engine = GameEngine.getInstance();
         if (engine.loadSaveData("IRSSc")) {
             trainingFlag = engine.readByte();
-            level = engine.readByte();
+            sound = engine.readByte();
             speed = engine.readByte();
-            offset = engine.readByte();
+            matchLength = engine.readByte();
             for (int index = 0; index < settingsBytes.length; index++) {
                 settingsBytes[index] = engine.readByte();
             }
@@ -338,21 +338,21 @@ public final class SeasonScreen extends GameScreen {
             case 0:
                 tableIndex = -1;
                 orderIndex = -1;
-                this.currentPage = new OptionPicker(5, menuTableA, 1024, -1, 19);
+                this.currentPage = new OptionPicker(5, mainMenuTable, 1024, -1, 19);
                 break;
             case 1:
-                this.currentPage = new OptionPicker(8, seasonTable, 0, 21, 19);
+                this.currentPage = new OptionPicker(8, helpTable, 0, 21, 19);
                 break;
             case 2:
                 this.currentPage = new OptionPicker(12, opponentTable, 0, 21, 19);
                 break;
-            // Row 2 is replaced on every visit. The items hold level + 1 and offset + 15, and the
-            // back handler removes the same shifts when it stores them.
+            // Row 2 is replaced on every visit. The items hold sound + 1 and matchLength + 15, and
+            // the back handler removes the same shifts when it stores them.
             case 3:
-                trainingTable[2] = new short[]{1, -1, 0, 0, 0, 0};
-                this.currentPage = new OptionPicker(49, trainingTable, 1024, 5, -1);
-                this.currentPage.items[1][2] = 1 + level;
-                this.currentPage.items[0][2] = 15 + offset;
+                optionsTable[2] = new short[]{1, -1, 0, 0, 0, 0};
+                this.currentPage = new OptionPicker(49, optionsTable, 1024, 5, -1);
+                this.currentPage.items[1][2] = 1 + sound;
+                this.currentPage.items[0][2] = 15 + matchLength;
                 break;
             // Sets both sides and then moves straight to the next step without showing a page.
             // Sequence 1 plays the player against the current round's opponent.
@@ -479,11 +479,11 @@ public final class SeasonScreen extends GameScreen {
                 break;
             case 19:
                 if (savedMode == 0) {
-                    rankTable[2][1] = 62;
+                    pauseTable[2][1] = 62;
                 } else {
-                    rankTable[2][1] = 63;
+                    pauseTable[2][1] = 63;
                 }
-                this.currentPage = new OptionPicker(7, rankTable, 0, -1, 19);
+                this.currentPage = new OptionPicker(7, pauseTable, 0, -1, 19);
                 break;
             case 28:
             case 29:
@@ -556,10 +556,10 @@ public final class SeasonScreen extends GameScreen {
                             return;
                         }
                         if (this.currentOp == 3) {
-                            level = (byte) (this.currentPage.items[1][2] - 1);
-                            // Sound is enabled whenever the stored level is not 0.
-                            channel.setSoundEnabled(level != 0);
-                            offset = (byte) (this.currentPage.items[0][2] - 15);
+                            sound = (byte) (this.currentPage.items[1][2] - 1);
+                            // Sound is enabled whenever the stored setting is not 0.
+                            channel.setSoundEnabled(sound != 0);
+                            matchLength = (byte) (this.currentPage.items[0][2] - 15);
                             dispatch(0);
                             return;
                         }

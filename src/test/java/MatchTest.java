@@ -73,7 +73,7 @@ public class MatchTest
     Phone.press(Phone.UP);
     Phone.press(Phone.LEFT);
     Phone.press(Phone.FIRE);
-    assertEquals("sound off", 0, SeasonScreen.level);
+    assertEquals("sound off", 0, SeasonScreen.sound);
     assertTrue(Match.screen != null);
 
     Phone.press(Phone.UP);

@@ -55,13 +55,13 @@ public class SaveTest
     exitFromTheMainMenu();
 
     // what a new process would start with
-    SeasonScreen.level = 1;
-    SeasonScreen.offset = 0;
+    SeasonScreen.sound = 1;
+    SeasonScreen.matchLength = 0;
     SeasonScreen.bestRecords[4] = -1;
     Phone.start();
     Phone.waitForPage(0);
-    assertEquals("long matches", 2, SeasonScreen.offset);
-    assertEquals("sound off", 0, SeasonScreen.level);
+    assertEquals("long matches", 2, SeasonScreen.matchLength);
+    assertEquals("sound off", 0, SeasonScreen.sound);
     assertEquals(3, SeasonScreen.bestRecords[4]);
     assertFalse("the sound setting applied", ((SoundPlayer)Phone.field(GameEngine.getInstance(),
         "soundPlayer")).enabled);
@@ -168,12 +168,12 @@ public class SaveTest
     saveAndLeave();
     damage("IRSSt");
     damage("IRSSc");
-    SeasonScreen.level = 1;
-    SeasonScreen.offset = 0;
+    SeasonScreen.sound = 1;
+    SeasonScreen.matchLength = 0;
     SeasonScreen.bestRecords[4] = -1;
     Phone.start();
     Phone.waitForPage(0);
-    assertEquals("settings keep their defaults", 0, SeasonScreen.offset);
+    assertEquals("settings keep their defaults", 0, SeasonScreen.matchLength);
     assertEquals(-1, SeasonScreen.bestRecords[4]);
   }
 

@@ -55,8 +55,8 @@ public class SeasonTest
     Phone.press(Phone.LEFT);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitForPage(0);
-    assertEquals("medium", 1, SeasonScreen.offset);
-    assertEquals("sound off", 0, SeasonScreen.level);
+    assertEquals("medium", 1, SeasonScreen.matchLength);
+    assertEquals("sound off", 0, SeasonScreen.sound);
   }
 
   @Test
