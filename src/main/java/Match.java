@@ -6,11 +6,11 @@ public final class Match extends GameScreen {
     public static int tickLength;
     public static int halfTickLength;
 
-    public static Projectile controller;
+    public static Projectile ball;
     // show the match
-    public static Viewport display;
-    public static WorldObject waveA;
-    public static WorldObject waveB;
+    public static Viewport viewport;
+    public static WorldObject bottomPosts;
+    public static WorldObject topPosts;
     // 0 home, 1 away
     public static SquadController[] sides = new SquadController[2];
     private static int phase = 0;
@@ -190,11 +190,11 @@ public final class Match extends GameScreen {
             sides[1].units[i].opponent = sides[0];
         }
 
-        display = new Viewport(MainCanvas.screenWidth, MainCanvas.screenHeight);
+        viewport = new Viewport(MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-        controller = new Projectile();
-        waveA = new WorldObject(43776, 91904);
-        waveB = new WorldObject(43776, 15360);
+        ball = new Projectile();
+        bottomPosts = new WorldObject(43776, 91904);
+        topPosts = new WorldObject(43776, 15360);
 
         // resetMatch needs both sides and their units, so it runs last.
         resetMatch();
@@ -275,8 +275,8 @@ public final class Match extends GameScreen {
         receiverY = engine.readInt();
         phase = engine.readInt();
         pendingMode = engine.readInt();
-        controller.load();
-        display.loadState();
+        ball.load();
+        viewport.loadState();
         sides[1].readState();
         sides[0].readState();
         // idleTicks is not saved, so it restarts from zero after a load.
@@ -326,8 +326,8 @@ public final class Match extends GameScreen {
         engine.writeInt(receiverY);
         engine.writeInt(phase);
         engine.writeInt(pendingMode);
-        controller.save();
-        display.saveState();
+        ball.save();
+        viewport.saveState();
         sides[1].writeState();
         sides[0].writeState();
 
@@ -353,11 +353,11 @@ public final class Match extends GameScreen {
 
         sides[1] = null;
         sides[0] = null;
-        controller = null;
-        display.releaseEffect();
-        display = null;
-        waveA = null;
-        waveB = null;
+        ball = null;
+        viewport.releaseEffect();
+        viewport = null;
+        bottomPosts = null;
+        topPosts = null;
         screen = null;
         bytes = null;
     }
@@ -419,10 +419,10 @@ public final class Match extends GameScreen {
     public static final void beginRound(
             int side,
             int goalCode,
-            int fluffCode) {
-        if (fluffCode != 0) {
-            // Points from fluffCode go to the side that is not kicking off.
-            addScore(!(side == 0) ? 0 : 1, fluffCode);
+            int points) {
+        if (points != 0) {
+            // The points go to the side that is not kicking off.
+            addScore(!(side == 0) ? 0 : 1, points);
         }
 
         SquadController controller1 = sides[side];
@@ -621,7 +621,7 @@ public final class Match extends GameScreen {
             int side,
             boolean isFreeKick,
             int goalCode,
-            int fluff) {
+            int slot) {
         phase = 0;
         Projectile.lockedX = -100000;
         Projectile.clearLast();
@@ -633,8 +633,8 @@ public final class Match extends GameScreen {
         sides[0].resetState();
         sides[1].selectSlot(-1, false);
         sides[0].selectSlot(-1, false);
-        sides[side].selectSlot(fluff, false);
-        pendingMode = fluff;
+        sides[side].selectSlot(slot, false);
+        pendingMode = slot;
         ready = false;
         timeUp = false;
         // tick sets timeUp once this counts down, 10 ticks later.
@@ -655,19 +655,19 @@ public final class Match extends GameScreen {
     // turn rate needed to go from facing to the given angle in the given number of ticks
     public static final void steerToward(
             int duration,
-            int steps) {
+            int angle) {
         turnRate = 0;
-        // Angles run 0..255 for a full turn, and steps is the target angle. This takes the shorter
+        // Angles run 0..255 for a full turn, and angle is the target. This takes the shorter
         // arc, so the delta is never more than 128.
-        int absDelta = steps - facing & 255;
+        int absDelta = angle - facing & 255;
         if (absDelta > 128) {
             absDelta = 256 - absDelta;
         }
         // This is the turn per tick in 8.8 fixed point. duration must be non-zero, and every call
-        // here passes 20. For example, facing 250 and steps 10 give a delta of 16 and 16 * 256 /
+        // here passes 20. For example, facing 250 and angle 10 give a delta of 16 and 16 * 256 /
         // 20 = 204.
         turnRate = (absDelta << 8) / duration;
-        int l = absDelta + steps & 255;
+        int l = absDelta + angle & 255;
         // The rate stays positive only when facing lies delta past the target. In the example 16 +
         // 10 = 26 differs from 250, so the rate becomes -204.
         if (l != facing) {
@@ -727,8 +727,8 @@ public final class Match extends GameScreen {
             int x,
             int y,
             int side,
-            int currentPlayerNumberInVector,
-            int[] sizes,
+            int lane,
+            int[] bounds,
             int scale) {
         int i = 0;
         if (side == 1) {
@@ -739,16 +739,16 @@ public final class Match extends GameScreen {
         return computeAngle(
                 x,
                 y,
-                sizes[i + 0] + SeasonScreen.digit1Row[side][currentPlayerNumberInVector] * scale << 8,
-                sizes[i + 1],
-                sizes[i + 2] - SeasonScreen.digit1Row[side][currentPlayerNumberInVector] * scale << 8,
-                sizes[i + 3]);
+                bounds[i + 0] + SeasonScreen.digit1Row[side][lane] * scale << 8,
+                bounds[i + 1],
+                bounds[i + 2] - SeasonScreen.digit1Row[side][lane] * scale << 8,
+                bounds[i + 3]);
     }
 
     
     public final void update() {
-        boolean yesAndNo = ((GameEngine)engine).busy;
-        if (yesAndNo || engine.anyKeyPressed) {
+        boolean resumed = engine.busy;
+        if (resumed || engine.anyKeyPressed) {
             // screens
             if (screen != null) {
                 int ret;
@@ -815,7 +815,7 @@ public final class Match extends GameScreen {
 
             } else {
                 // open menu from match
-                if (engine.isKeyJustPressed(10) || yesAndNo) {
+                if (engine.isKeyJustPressed(10) || resumed) {
                     openMenu();
                 } else if (engine.isKeyJustPressed(11)) {
                     if (SeasonScreen.cheatUnlocked) {
@@ -1053,8 +1053,8 @@ public final class Match extends GameScreen {
             sides[0].tick();
 
             // world
-            controller.update();
-            controller.recordHistory();
+            ball.update();
+            ball.recordHistory();
 
             sides[1].updateUnits();
             sides[0].updateUnits();
@@ -1064,7 +1064,7 @@ public final class Match extends GameScreen {
                 sides[0].setReserveState();
             }
 
-            display.updateCamera();
+            viewport.updateCamera();
 
             if (active && idleTicks > 12 && timeUp) {
                 boolean flag = false;
@@ -1220,20 +1220,20 @@ public final class Match extends GameScreen {
         try {
 
             if (screen == null && screenState == 0) {
-                display.drawBackdropGrid();
-                waveA.drawOutline();
-                waveB.drawOutline();
-                controller.drawMarker();
+                viewport.drawBackdropGrid();
+                bottomPosts.drawOutline();
+                topPosts.drawOutline();
+                ball.drawMarker();
                 int ind = 0;
-                renderables[ind++] = waveA;
-                renderables[ind++] = controller;
+                renderables[ind++] = bottomPosts;
+                renderables[ind++] = ball;
                 
-                // The 17 slots hold two waves, the projectile and seven units per side.
+                // The 17 slots hold the two goal posts, the ball and seven players per side.
                 for (int i = 0; i < 7; i++) {
                     renderables[ind++] = sides[1].units[i];
                     renderables[ind++] = sides[0].units[i];
                 }
-                renderables[ind++] = waveB;
+                renderables[ind++] = topPosts;
 
                 boolean ordered = false;
                 // bubble sort by layer, lowest drawn first

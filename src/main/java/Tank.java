@@ -452,7 +452,7 @@ public final class Tank extends Scene {
         Match.sides[i].selectSlot(j, true);
         Match.state = 5;
         int k = Trig.integerSqrt(Match.sides[i].units[j].targetDistance >> 8);
-        Match.controller.launch(Match.sides[i].ownerId, Match.sides[i].passAngle, Match.sides[i].units[j].lane, false, -1, k, 7);
+        Match.ball.launch(Match.sides[i].ownerId, Match.sides[i].passAngle, Match.sides[i].units[j].lane, false, -1, k, 7);
         Match.previousSide = -1;
         this.owner.resetReserve();
         this.opponent.resetReserve();
@@ -1126,7 +1126,7 @@ public final class Tank extends Scene {
                 }
             } else if (owner.isActive) {
                 if (m-1 != direction) {
-                    Match.controller.moveTo(owner.ownerId, posX, posY, m-1, lane, 0);
+                    Match.ball.moveTo(owner.ownerId, posX, posY, m-1, lane, 0);
                 }
                 setDirection(m-1);
                 if (owner.isActive) {
@@ -1190,7 +1190,7 @@ public final class Tank extends Scene {
                     // 90*256 + 12*256 = 26112.
                     m = 90 * 256 + (SeasonScreen.digit1Row[owner.ownerId][lane] * 3 << 8);
                 }
-                Match.controller.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isComputer, m, 10);
+                Match.ball.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isComputer, m, 10);
                 beginWait(10, true);
                 bool = false;
             }
@@ -1606,13 +1606,13 @@ public final class Tank extends Scene {
 
     private void fireWithAim(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3, int paramInt4) {
         enterAttackMode();
-        Match.controller.launchFollow(owner.ownerId, paramInt1, this.lane, paramBoolean, this.owner.isComputer, paramInt3, paramInt4);
+        Match.ball.launchFollow(owner.ownerId, paramInt1, this.lane, paramBoolean, this.owner.isComputer, paramInt3, paramInt4);
         beginWait(10, true);
     }
 
     private void fireSalvo(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) {
         enterAttackMode();
-        Match.controller.launchTo(this.owner.ownerId, paramInt1, this.lane, paramInt2 + canvas.nextRandom(2), paramBoolean, this.owner.isComputer, paramInt3 << 8, 10);
+        Match.ball.launchTo(this.owner.ownerId, paramInt1, this.lane, paramInt2 + canvas.nextRandom(2), paramBoolean, this.owner.isComputer, paramInt3 << 8, 10);
         beginWait(10, true);
     }
 
@@ -1627,10 +1627,10 @@ public final class Tank extends Scene {
         if (i != -1) {
             owner.selectSlot(i, true);
             k = Trig.integerSqrt(owner.units[i].targetDistance >> 8);
-            Match.controller.launch(owner.ownerId, j, lane, owner.isComputer, -1, k, 7);
+            Match.ball.launch(owner.ownerId, j, lane, owner.isComputer, -1, k, 7);
         } else {
             int m = 30 * 256;
-            Match.controller.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isComputer, m, 5);
+            Match.ball.launchTo(owner.ownerId, direction, lane, 9 + canvas.nextRandom(2), false, owner.isComputer, m, 5);
             // This second beginWait replaces the 5-tick wait set above, because beginWait rewrites
             // both delay and waitTimer.
             beginWait(2, true);
@@ -1937,7 +1937,7 @@ public final class Tank extends Scene {
             if ((Match.state == 5) && (Match.isPhaseActive())) {
                 Match.resetPhase();
             }
-            Match.controller.moveTo(owner.ownerId, posX, posY, direction, lane, 0);
+            Match.ball.moveTo(owner.ownerId, posX, posY, direction, lane, 0);
             applySpeedMode(5);
         }
         // Heading and snap come last, so the projectile follows the direction chosen above.

@@ -35,7 +35,7 @@ public class MatchRulesTest
     Match.activeSide = 0;
     Projectile.lastY = 15360 + 600;
     Projectile.setPosition(x, 15360 - 600, 3000);
-    Match.controller.checkTurn();
+    Match.ball.checkTurn();
   }
 
   @Test
@@ -78,7 +78,7 @@ public class MatchRulesTest
   public void aPassWithNoRangeLandsAtOnce()
   {
     Match.state = 5;
-    Match.controller.launch(0, 64, 3, true, -1, 0, 7);
+    Match.ball.launch(0, 64, 3, true, -1, 0, 7);
     Phone.tick(1);
     assertTrue(Projectile.isGrounded());
   }
