@@ -86,9 +86,9 @@ public final class Tank extends Scene {
         this.speedLevel = speedLevel;
     }
     
-    public Tank(SquadController paramSquadController, int paramInt1, int paramInt2) {
-        this.owner = paramSquadController;
-        this.lane = paramInt2;
+    public Tank(SquadController owner, int ownerId, int lane) {
+        this.owner = owner;
+        this.lane = lane;
         setPosition(0, 0);
         setDirection(192);
         applySpeedMode(0);
@@ -113,9 +113,9 @@ public final class Tank extends Scene {
      * column of speedTable, row 8 for the computer and row 1 for the player. Mode 1 reads
      * accelRamp, so speedLevel must be 0..7. Mode 4 and unknown modes give 0.
      */
-    private void applySpeedMode(int paramInt) {
+    private void applySpeedMode(int speedMode) {
         int i = 0;
-        switch (paramInt) {
+        switch (speedMode) {
             case 1:
                  i = Tank.accelRamp[this.speedLevel];
                  break;
@@ -165,22 +165,22 @@ public final class Tank extends Scene {
         return this.posY;
     }
 
-    public final void setPosition(int paraomX2, int paramInt2) {
-        this.posX = paraomX2;
-        this.posY = paramInt2;
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
     }
 
     /**
-     * Wait length is paramInt + 8 - rank. At rank 3, a call with 10 gives 15 ticks. Also drops the
+     * Wait length is ticks + 8 - rank. At rank 3, a call with 10 gives 15 ticks. Also drops the
      * owner's selection if this tank was selected.
      */
-    public final void beginWait(int paramInt, boolean paramBoolean) {
+    public final void beginWait(int ticks, boolean unused) {
         if (this.owner.selectedIndex == this.lane) {
             this.owner.selectSlot(-1, false);
         }
         applySpeedMode(0);
-        this.delay = (short)(paramInt + (8 - SeasonScreen.ranks[this.owner.ownerId]));
-        this.waitTimer = (short)(paramInt + (8 - SeasonScreen.ranks[this.owner.ownerId]));
+        this.delay = (short)(ticks + (8 - SeasonScreen.ranks[this.owner.ownerId]));
+        this.waitTimer = (short)(ticks + (8 - SeasonScreen.ranks[this.owner.ownerId]));
         this.owner.nextTurnTick = (short)(Match.tickCount + (5 - SeasonScreen.ranks[this.owner.ownerId]));
     }
 
@@ -189,22 +189,22 @@ public final class Tank extends Scene {
      * gives (3200 >> 5) * 4 = 400, and factor -4 gives (3200 >> 6) * 4 = 200. Shifting before
      * multiplying drops the low bits of dx.
      */
-    private int scaleDelta(int dx, int paramInt) {
-        if (paramInt < 0) {
-            return (dx >> 6) * -paramInt;
+    private int scaleDelta(int dx, int factor) {
+        if (factor < 0) {
+            return (dx >> 6) * -factor;
         }
-        return (dx >> 5) * paramInt;
+        return (dx >> 5) * factor;
     }
 
     private int destX;
     private int destY;
 
     /**
-     * Places the tank relative to a reference point (paramInt2, paramInt3) using its lane's row of
+     * Places the tank relative to a reference point (refX, refY) using its lane's row of
      * formula: [0] scales the horizontal offset and [1] the vertical one. The offset grows with
      * the room left between the point and the bound the tank moves toward.
      */
-    private void computeDestination(int paramInt2, int paramInt3, int[][] formula) {
+    private void computeDestination(int refX, int refY, int[][] formula) {
         int i = lane;
         // In states 2, 7 and 8 the left side swaps lanes 1 with 2 and 4 with 5, so its formation
         // is mirrored.
@@ -237,22 +237,22 @@ public final class Tank extends Scene {
             if (!owner.isRight) {
                 b = -b;
             }
-            // Example on the right side with b = 24 and paramInt2 = 43520: dx = -((43520 - 16896)
+            // Example on the right side with b = 24 and refX = 43520: dx = -((43520 - 16896)
             // >> 5) * 24 = -832 * 24 = -19968, so destX = 23552.
             if (b > 0) {
-                dx = -scaleDelta(paramInt2 - 16896, b);
+                dx = -scaleDelta(refX - 16896, b);
             } else {
-                dx = scaleDelta(70400 - paramInt2, -b);
+                dx = scaleDelta(70400 - refX, -b);
             }
         }
         if (a != 0) {
-            if (owner.isRight) dy = scaleDelta(103680 - paramInt3, a);
-            else dy = -scaleDelta(paramInt3 - 3840, a);
+            if (owner.isRight) dy = scaleDelta(103680 - refY, a);
+            else dy = -scaleDelta(refY - 3840, a);
         }
         // The result is clamped to the field, X to 16896..70400 and Y to 3840..103680. Y is then
         // capped at 91904, and raised to at least 15360 in states 3, 4 and 6.
-        destX = (paramInt2 + dx);
-        destY = (paramInt3 + dy);
+        destX = (refX + dx);
+        destY = (refY + dy);
         if (destY < 3840) destY = 3840;
         if (destY > 103680) destY = 103680;
         if (destX < 16896) destX = 16896;
@@ -458,9 +458,9 @@ public final class Tank extends Scene {
         this.opponent.resetReserve();
     }
 
-    private int maxAngleDiff(int paramInt1, int paramInt2, int paramInt3) {
-        int i = paramInt1 - paramInt2 & 0xFF;
-        int j = paramInt1 - paramInt3 & 0xFF;
+    private int maxAngleDiff(int angle, int bound1, int bound2) {
+        int i = angle - bound1 & 0xFF;
+        int j = angle - bound2 & 0xFF;
         if (i > j) {
             return i;
         }
@@ -835,7 +835,7 @@ public final class Tank extends Scene {
         return true;
     }
 
-    private int pickTargetAngle(int paramInt2, int paramInt3) {
+    private int pickTargetAngle(int request, int fallback) {
         int i = 0;
         if ((!owner.isComputer) || (planAttack(true) == 0)) {
             // Maps the position to a 5 x 7 grid of 10752 by 10970 cells. posX 40000 and posY 50000
@@ -862,7 +862,7 @@ public final class Tank extends Scene {
                     i = Match.bytes[(70 + i)];
                 }
                 // 256 is the "pick any" request: a random one of the cell's four slotAngles.
-                if (paramInt2 == 256) {
+                if (request == 256) {
                     n = canvas.nextRandom(4);
                     if (owner.isRight) {
                         return slotAngles[i][n];
@@ -870,8 +870,8 @@ public final class Tank extends Scene {
                     return slotAngles[i][n];
                 }
                 int i1;
-                if (paramInt2 < 0) {
-                    paramInt2 = -paramInt2;
+                if (request < 0) {
+                    request = -request;
                     i1 = -1;
                     int i2 = 300;
                     for (int i3 = 0; i3 < 4; i3++) {
@@ -883,13 +883,13 @@ public final class Tank extends Scene {
                             i4 = slotAngles[i][n];
                         }
                         int i5;
-                        if ((i5 = paramInt2 - i4 & 0xFF) < i2) {
+                        if ((i5 = request - i4 & 0xFF) < i2) {
                             i1 = i4;
                             i2 = i5;
                         }
                     }
                     if (i1 == -1) {
-                        return paramInt3;
+                        return fallback;
                     }
                     return i1;
                 }
@@ -900,13 +900,13 @@ public final class Tank extends Scene {
                 } else {
                     i1 = slotAngles[n][i1];
                 }
-                if (isAngleClear(paramInt2 - i1, 32)) {
+                if (isAngleClear(request - i1, 32)) {
                     return i1;
                 }
-                return maxAngleDiff(i1, -paramInt2 + 32 & 0xFF, -paramInt2 - 32 & 0xFF);
+                return maxAngleDiff(i1, -request + 32 & 0xFF, -request - 32 & 0xFF);
             }
         }
-        return paramInt3;
+        return fallback;
     }
 
     public final void update() {
@@ -1013,7 +1013,7 @@ public final class Tank extends Scene {
         return true;
     }    
 
-    public final boolean tryCommand(int paramInt1, int paramInt2) {
+    public final boolean tryCommand(int directionKey, int actionKey) {
         boolean bool = false;
         int i = this.direction;
         if ((isInAction()) && (this.owner.ownerId == 0)) {
@@ -1026,7 +1026,7 @@ public final class Tank extends Scene {
             return false;
         }
         int j = -1;
-        switch (paramInt1) {
+        switch (directionKey) {
             case 4:
                 j = 2;
                 break;
@@ -1075,8 +1075,8 @@ public final class Tank extends Scene {
             }
             return false;
         }
-        if ((!owner.isActive) && (Match.state == 5) && ((paramInt2 == 6) || (paramInt2 == 7) || ((!owner.isActive) && (
-            (paramInt2 == 8) || (paramInt2 == 9)))) && (owner.activeSlot == -1)) {
+        if ((!owner.isActive) && (Match.state == 5) && ((actionKey == 6) || (actionKey == 7) || ((!owner.isActive) && (
+            (actionKey == 8) || (actionKey == 9)))) && (owner.activeSlot == -1)) {
             SquadController.secondaryKey = -123456;
             int m;
             // Angular gaps are folded into 0..128 so both turning directions compare fairly.
@@ -1139,7 +1139,7 @@ public final class Tank extends Scene {
                 setDirection(m-1);
             }
         }
-        if ((owner.isActive) && ((paramInt2 == 6) || (paramInt2 == 7) || (paramInt2 == 8) || (paramInt2 == 9))) {
+        if ((owner.isActive) && ((actionKey == 6) || (actionKey == 7) || (actionKey == 8) || (actionKey == 9))) {
             int m;
             if ((m = getAttackMode(mode)) != 0) {
                 switch (m) {
@@ -1147,14 +1147,14 @@ public final class Tank extends Scene {
                         setMode((short)12, (short)7);
                         break;
                     case -2:
-                        if ((paramInt2 == 6) || (paramInt2 == 7)) {
+                        if ((actionKey == 6) || (actionKey == 7)) {
                             setMode((short)14, (short)7);
                         } else {
                             mode = 13;
                         }
                         break;
                     case 2:
-                        if ((paramInt2 == 6) || (paramInt2 == 7)) {
+                        if ((actionKey == 6) || (actionKey == 7)) {
                             if (owner.isActive) {
                                 setMode((short)12, (short)7);
                             }
@@ -1170,7 +1170,7 @@ public final class Tank extends Scene {
                 return true;
             }
         }
-        if (((paramInt2 == 6) || (paramInt2 == 7))
+        if (((actionKey == 6) || (actionKey == 7))
         		&& 
         	owner.isActive
         		) {
@@ -1199,7 +1199,7 @@ public final class Tank extends Scene {
                 return true;
             }
         }
-        if (((paramInt2 == 8) || (paramInt2 == 9) || (bool)) && 
+        if (((actionKey == 8) || (actionKey == 9) || (bool)) && 
         	(owner.isActive)) {
             Match.flashTimer = 0;
             if ((Match.state != 6) && (Match.state != 1) && (Match.state != 3)) {
@@ -1357,11 +1357,11 @@ public final class Tank extends Scene {
 
     /**
      * Returns 0 while this tank is busy, or while the projectile is inside the band y 69..350 and
-     * x strictly inside 66..275 (all times 256). With paramBoolean it only reports 1, or 2 for the
+     * x strictly inside 66..275 (all times 256). With probeOnly it only reports 1, or 2 for the
      * far band beyond 359/60. Without it, it also sets mode and speedLevel, or turns toward the
      * goal and returns 3.
      */
-    public final int planAttack(boolean paramBoolean) {
+    public final int planAttack(boolean probeOnly) {
         int i = 0;
         if ((mode != 0) || ((Projectile.posY <= 350 * 256) && (Projectile.posY >= 69 * 256)) || (Projectile.posX <= 66 * 256) || (Projectile.posX >= 275 * 256)) {
             return 0;
@@ -1370,7 +1370,7 @@ public final class Tank extends Scene {
         if ((Projectile.posY > 359 * 256) || (Projectile.posY < 60 * 256)) {
             i = 2;
         }
-        if (paramBoolean) {
+        if (probeOnly) {
             return i;
         }
         int j = distToGoal() <= 4096 ? 1 : 0;
@@ -1604,15 +1604,15 @@ public final class Tank extends Scene {
       mode = 4;speedLevel=2;
     }
 
-    private void fireWithAim(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3, int paramInt4) {
+    private void fireWithAim(int angle, int extra, boolean flag, int range, int lift) {
         enterAttackMode();
-        Match.ball.launchFollow(owner.ownerId, paramInt1, this.lane, paramBoolean, this.owner.isComputer, paramInt3, paramInt4);
+        Match.ball.launchFollow(owner.ownerId, angle, this.lane, flag, this.owner.isComputer, range, lift);
         beginWait(10, true);
     }
 
-    private void fireSalvo(int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3) {
+    private void fireSalvo(int angle, int extra, boolean flag, int range) {
         enterAttackMode();
-        Match.ball.launchTo(this.owner.ownerId, paramInt1, this.lane, paramInt2 + canvas.nextRandom(2), paramBoolean, this.owner.isComputer, paramInt3 << 8, 10);
+        Match.ball.launchTo(this.owner.ownerId, angle, this.lane, extra + canvas.nextRandom(2), flag, this.owner.isComputer, range << 8, 10);
         beginWait(10, true);
     }
 
@@ -1668,7 +1668,7 @@ public final class Tank extends Scene {
         return j;
     }
 
-    private int findClearAngle(int paramInt) {
+    private int findClearAngle(int heading) {
         for (int i = 0; i < 7; i++) {
             int j = opponent.units[i].posX - posX;
             int k = opponent.units[i].posY - posY;
@@ -1676,14 +1676,14 @@ public final class Tank extends Scene {
             int n = Trig.angleOf(j, k);
             // Returns the first opponent within 32 steps of the heading and closer than 57600, not
             // the nearest one.
-            if ((isAngleClear(n - paramInt, 32)) && (m < 60 * 16 * 60)) {
+            if ((isAngleClear(n - heading, 32)) && (m < 60 * 16 * 60)) {
                 return n;
             }
         }
         return -1;
     }
 
-    private int findNearestAngle(int paramInt) {
+    private int findNearestAngle(int heading) {
         int i = -1;
         int j = 600 * 16 * 24;
         // Nearest opponent within 32 steps of the heading and closer than 230400. Returns -1 if
@@ -1691,7 +1691,7 @@ public final class Tank extends Scene {
         for (int k = 0; k < 7; k++) {
             int m = opponent.units[k].posX - posX;
             int n = opponent.units[k].posY - posY;
-            if (isAngleClear(Trig.angleOf(m, n) - paramInt, 32)) {
+            if (isAngleClear(Trig.angleOf(m, n) - heading, 32)) {
                 int i1 = Trig.distanceSquared(m, n);
                 if ((j == -1) || (i1 < j)) {
                     j = i1;
@@ -1742,14 +1742,14 @@ public final class Tank extends Scene {
      * speedLevel must be 0..7 after clamping, because applySpeedMode(1) indexes accelRamp with it.
      * Resetting eventTimer drops any buffered turn.
      */
-    private void setMode(short paramShort1, short paramShort2) {
+    private void setMode(short newMode, short newSpeedLevel) {
         if (!owner.isComputer) {
             owner.pendingAction += 1;
         }
         this.waitCount = 0;
-        this.mode = paramShort1;
+        this.mode = newMode;
         this.owner.eventTimer = -1;
-        setSpeedLevel(paramShort2);
+        setSpeedLevel(newSpeedLevel);
         applySpeedMode(1);
     }
 
@@ -1945,7 +1945,7 @@ public final class Tank extends Scene {
         snapToTarget();
     }
 
-    public final int findFireTarget(boolean paramBoolean1, boolean paramBoolean2, short paramShort, int paramInt) {
+    public final int findFireTarget(boolean probeOnly, boolean onlyIfFound, short heading, int threatAngle) {
         int i = -1;
         int j = 0;
         if (!owner.isActive) {
@@ -1954,7 +1954,7 @@ public final class Tank extends Scene {
         }
         int k = rotationTable[SeasonScreen.digit10kRow[owner.ownerId][lane]];
         int m = k;
-        int n = Trig.toTileIndex(paramShort);
+        int n = Trig.toTileIndex(heading);
         int i1 =  hitBoxes[n][0];
         int i2 = hitBoxes[n][1];
         if (owner.isRight) {
@@ -1975,7 +1975,7 @@ public final class Tank extends Scene {
                  else 
                  {
                  n = 0;
-                 if ((paramInt != -1) && (isAngleClear((paramInt - i1) << 3, i2))) {
+                 if ((threatAngle != -1) && (isAngleClear((threatAngle - i1) << 3, i2))) {
                      n = 1;
                  }
                  if ((n == 0) && (owner.units[i3].targetDistance < m))
@@ -1997,10 +1997,10 @@ public final class Tank extends Scene {
             Match.receiverY = owner.units[i].posY;
             owner.passAngle = j;
         }
-        if (paramBoolean1) {
+        if (probeOnly) {
             return i;
         }
-        if ((paramBoolean2) && (i == -1)) {
+        if ((onlyIfFound) && (i == -1)) {
             return i;
         }
         fireAtNeighbour();
