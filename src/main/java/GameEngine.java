@@ -24,15 +24,15 @@ public abstract class GameEngine implements Runnable
 
     public boolean paused = false;
 
-    public boolean busy = false;
+    public boolean resumed = false;
 
     public boolean started = false;
 
 	public static Thread gameThread = null;
 
-	private int screenId;
+	private int messageTextId;
 
-	private int screenParam;
+	private int messageFont;
 
 	private Sprite imageBank;
 
@@ -52,9 +52,6 @@ public abstract class GameEngine implements Runnable
 		// Ten clip slots. clipDepth selects the current one, and the getClip* methods read that
 		// slot rather than the Graphics clip.
 		clipStack = new int[10][4];
-		imageBankTypeNames = (new String[] {
-            "Single Image", "Packed Image", "Tiled Image", "Tile Map", "Byte Array", "Short Array", "Int Array"
-        });
 		nextUid = 0;
 		keyNames = new String[12];
 		keyGameActions = (new int[] {
@@ -67,8 +64,8 @@ public abstract class GameEngine implements Runnable
         });
 		anyKeyPressed = false;
 		soundPlayer = null;
-		screenId = -1;
-		screenParam = -1;
+		messageTextId = -1;
+		messageFont = -1;
 		instance = this;
         // Runs last, because loadTexts fills texts and getText reads it.
         loadTexts();
@@ -150,15 +147,15 @@ public abstract class GameEngine implements Runnable
 	{
         graphics = g;
 
-		if(screenId < 0)
+		if(messageTextId < 0)
 			drawEmpty();
         else
 		{
 			resetClip();
 			setColor(0);
 			fillClip();
-			setImageBank(screenParam);
-			drawAlignedString(getText(screenId), 0);
+			setImageBank(messageFont);
+			drawAlignedString(getText(messageTextId), 0);
 		}
 		// Cleared so that no drawing happens outside paint with a stale Graphics.
 		graphics = null;
@@ -166,24 +163,22 @@ public abstract class GameEngine implements Runnable
 
 	public final void run()
 	{
-        boolean flag = true;
-        int i = 0;
-        boolean flag1 = false;
-        long l = System.currentTimeMillis();
+        boolean running = true;
+        int frameTime = 0;
         do
         {
-            if(!flag)
+            if(!running)
                 break;
             if(paused)
             {
                 do
                 {
-                    if(!paused || !flag)
+                    if(!paused || !running)
                         break;
                     try { Thread.sleep(100L);
                     } catch(InterruptedException _ex) {}
                 } while(true);
-                this.busy = true;
+                this.resumed = true;
                 canvas.show();
             }
             // keyState is copied once per frame, so onUpdate sees a stable snapshot even if
@@ -191,28 +186,26 @@ public abstract class GameEngine implements Runnable
             int k = keyState;
             prevKeyState = lastKeyState;
             lastKeyState = k;
-            long l1 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // When onUpdate returns false, the loop ends and the MIDlet is destroyed.
-            flag = onUpdate();
-            this.busy = false;
-            if(!flag)
+            running = onUpdate();
+            this.resumed = false;
+            if(!running)
                 continue;
 
             canvas.refresh();
 			// The frame time includes both onUpdate and refresh. For example, 30 ms of work gives
 			// a 70 ms sleep, which keeps frames about 100 ms apart.
-			i = (int)(System.currentTimeMillis() - l1);
-			int j1=0,j=0;
-			j = 100 - i;
-			if(j > 0)
+			frameTime = (int)(System.currentTimeMillis() - frameStart);
+			int sleepTime = 100 - frameTime;
+			if(sleepTime > 0)
 			{
 			    try
 			    {
-					Thread.sleep(j);
+					Thread.sleep(sleepTime);
 				}
 				catch (Exception ex) {}
 		    }
-			boolean flag2 = false;
 	    } while(true);
         try
         {
@@ -501,12 +494,12 @@ public abstract class GameEngine implements Runnable
 		drawStringAt((getClipWidth() - stringWidth(s)) / 2, y, s);
 	}
 
-	private int getResourceSize(String cname)
+	private int getResourceSize(String fileName)
 	{
 		try
 		{
 			InputStream is = null;
-			if((is = cname.getClass().getResourceAsStream(cname)) != null)
+			if((is = fileName.getClass().getResourceAsStream(fileName)) != null)
 			{
 				int size = 0;
 				while(is.read() != -1)
@@ -528,7 +521,7 @@ public abstract class GameEngine implements Runnable
 		return 0;
 	}
 
-	private boolean readFully2(InputStream i, byte input[])
+	private boolean readFully(InputStream i, byte input[])
 	{
 		int total = 0;
 		int j = 0;
@@ -569,7 +562,7 @@ public abstract class GameEngine implements Runnable
 					    if(len > 0)
 					    {
     					    result = new byte[len];
-	                        readFully2(i, result);
+	                        readFully(i, result);
 				       	}
          				i.close();
 						return result;
@@ -721,7 +714,6 @@ public abstract class GameEngine implements Runnable
 			return -1;
 
 		}
-		(new StringBuffer()).append("GameApp.openImageBank() [ id=").append(String.valueOf(id)).append(" ").append(" type=").append(imageBankTypeNames[definition[0]]).append(" uid = ").append(uid).append(" ]").toString();
 		return uid;
 	}
 
@@ -734,7 +726,6 @@ public abstract class GameEngine implements Runnable
 
 		case 2:
 			imageBanks.addElement(new Sprite(uid, id, id + 1, startColor, endColor, paletteNumber, 0));
-			(new StringBuffer()).append("GameApp.openImageBankRemap() [ id=").append(String.valueOf(id)).append(" ").append(" type=").append(imageBankTypeNames[definition[0]]).append(" palette_number=").append(paletteNumber).append(" uid = ").append(uid).append(" ]").toString();
 			return uid;
 
 		default:
@@ -753,11 +744,9 @@ public abstract class GameEngine implements Runnable
 			if(((Sprite)imageBanks.elementAt(i)).imageIndex == uid)
 			{
 				imageBanks.removeElementAt(i);
-				(new StringBuffer()).append("GameApp.closeImageBank() [ uid =").append(uid).append(" ]").toString();
 				return;
 			}
 
-			(new StringBuffer()).append("GameApp.closeImageBank() [ uid =").append(uid).append(" NOT FOUND ]").toString();
 	}
 
 	private Sprite findImageBank(int uid)
@@ -771,7 +760,6 @@ public abstract class GameEngine implements Runnable
 				return bank;
 		}
 
-		(new StringBuffer()).append("Game.getImageBank - couldn't find uid = ").append(uid).toString();
 		return null;
 	}
 
@@ -906,10 +894,10 @@ public abstract class GameEngine implements Runnable
 			return -1;
 	}
 
-	public final void playTones(int freqs[], int durations[])
+	public final void loadSounds(int soundIds[], int durations[])
 	{
 		if(soundPlayer != null)
-			soundPlayer.loadSounds(freqs, durations);
+			soundPlayer.loadSounds(soundIds, durations);
 	}
 
 	public final void setSoundEnabled(boolean enabled)
@@ -1089,8 +1077,8 @@ public abstract class GameEngine implements Runnable
 
 	public final void setScreen(int textId, int imageBankId)
 	{
-		screenId = textId;
-		screenParam = imageBankId;
+		messageTextId = textId;
+		messageFont = imageBankId;
 		// A negative textId makes paint call drawEmpty. Otherwise text textId is drawn with font
 		// bank imageBankId, centred on black.
 		canvas.refresh();
@@ -1134,8 +1122,6 @@ public abstract class GameEngine implements Runnable
 	private int clipStack[][];
 
 	public int fontHeight;
-
-	private final String imageBankTypeNames[];
 
 	private int nextUid;
 

@@ -27,7 +27,7 @@ public final class MainCanvas extends GameEngine {
         int soundStatus;
 
         if ((soundStatus = getSoundStatus()) == 1)
-            playTones(new int[] { 33, 34, 35 }, menuKeys);
+            loadSounds(new int[] { 33, 34, 35 }, menuKeys);
     }
 
     public final void onPause() {

@@ -747,7 +747,7 @@ public final class Match extends GameScreen {
 
     
     public final void update() {
-        boolean resumed = engine.busy;
+        boolean resumed = engine.resumed;
         if (resumed || engine.anyKeyPressed) {
             // screens
             if (screen != null) {
