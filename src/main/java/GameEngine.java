@@ -717,7 +717,7 @@ public abstract class GameEngine implements Runnable
 		return uid;
 	}
 
-	public final int openImageBankRemap(int id, int startColor, int endColor, int paletteNumber)
+	public final int openImageBankRemap(int id, int referencePaletteId, int teamPalettesId, int paletteNumber)
 	{
 		int definition[] = getImageBankInfo(id);
 		int uid = nextUid++;
@@ -725,7 +725,7 @@ public abstract class GameEngine implements Runnable
 		{
 
 		case 2:
-			imageBanks.addElement(new Sprite(uid, id, id + 1, startColor, endColor, paletteNumber, 0));
+			imageBanks.addElement(new Sprite(uid, id, id + 1, referencePaletteId, teamPalettesId, paletteNumber, 0));
 			return uid;
 
 		default:
@@ -741,7 +741,7 @@ public abstract class GameEngine implements Runnable
 		if(uid == -1)
 			return;
 		for(int i = 0; i < imageBanks.size(); i++)
-			if(((Sprite)imageBanks.elementAt(i)).imageIndex == uid)
+			if(((Sprite)imageBanks.elementAt(i)).uid == uid)
 			{
 				imageBanks.removeElementAt(i);
 				return;
@@ -756,7 +756,7 @@ public abstract class GameEngine implements Runnable
 		for(int i = 0; i < imageBanks.size(); i++)
 		{
 			Sprite bank;
-			if((bank = (Sprite)imageBanks.elementAt(i)).imageIndex == uid)
+			if((bank = (Sprite)imageBanks.elementAt(i)).uid == uid)
 				return bank;
 		}
 

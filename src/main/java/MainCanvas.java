@@ -6,7 +6,7 @@ public final class MainCanvas extends GameEngine {
     public static int screenWidth;
     public static int screenHeight;
 
-    private int[] menuKeys = { 1, 2, 3 };
+    private int[] soundDurations = { 1, 2, 3 };
 
     public final void onInit() {
         screenWidth = getScreenWidth();
@@ -24,10 +24,8 @@ public final class MainCanvas extends GameEngine {
         SeasonScreen.tableIndex = -1;
         GameScreen.requestScreen(0, -1);
 
-        int soundStatus;
-
-        if ((soundStatus = getSoundStatus()) == 1)
-            loadSounds(new int[] { 33, 34, 35 }, menuKeys);
+        if (getSoundStatus() == 1)
+            loadSounds(new int[] { 33, 34, 35 }, soundDurations);
     }
 
     public final void onPause() {
@@ -53,18 +51,18 @@ public final class MainCanvas extends GameEngine {
      * Id 0 builds a SeasonScreen and id 1 a Match; any other id returns null. For a Match,
      * fromSaved == 1 restores the saved game.
      */
-    public static final GameScreen createScreen(int introScreenId, int fromSaved) {
-        Match stateB;
-        SeasonScreen stateC;
+    public static final GameScreen createScreen(int screenId, int fromSaved) {
+        Match match;
+        SeasonScreen season;
 
-        switch (introScreenId) {
+        switch (screenId) {
           case 0:
-            (stateC = new SeasonScreen()).open();
-            stateC.dispatch(fromSaved);
+            (season = new SeasonScreen()).open();
+            season.dispatch(fromSaved);
             getInstance().setScreen(-1, -1);
-            return stateC;
+            return season;
           case 1:
-            (stateB = new Match()).setUp();
+            (match = new Match()).setUp();
 
             // If continuing game, read saved state
             if (fromSaved == 1) {
@@ -73,7 +71,7 @@ public final class MainCanvas extends GameEngine {
 
                 // The buffer is read in sequence, so these reads must keep this order.
                 SeasonScreen.loadProgress();
-                stateB.readState();
+                match.readState();
 
                 getInstance().clearSaveBuffer();
 
@@ -82,9 +80,9 @@ public final class MainCanvas extends GameEngine {
                 Match.updateScoreText();
             }
 
-            stateB.prepareSides();
+            match.prepareSides();
             getInstance().setScreen(-1, -1);
-            return stateB;
+            return match;
           default:
             return null;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite
 {
 
-  public int imageIndex = -1;
+  public int uid = -1;
   private Image image = null;
   private short[] frames = null;
   private int width;
@@ -22,9 +22,9 @@ public final class Sprite
   private static short[] sourcePalette;
 
   // Constructor 1: Single full-image frame, origin (0,0)
-  public Sprite(int imageBankId, int imgIndex)
+  public Sprite(int uid, int imgIndex)
   {
-    this.imageIndex = imageBankId;
+    this.uid = uid;
     this.loadImage(imgIndex);
     if (this.image != null)
     {
@@ -33,9 +33,9 @@ public final class Sprite
   }
 
   // Constructor 2: Frame data from a data bank, falling back to a single full-image frame
-  public Sprite(int imageBankId, int imgIndex, int frameDataBank)
+  public Sprite(int uid, int imgIndex, int frameDataBank)
   {
-    this.imageIndex = imageBankId;
+    this.uid = uid;
     this.loadImage(imgIndex);
     if (this.image != null)
     {
@@ -48,9 +48,9 @@ public final class Sprite
   }
 
   // Constructor 3: Grid-based sprite sheet with uniform frame size
-  public Sprite(int imageBankId, int imgIndex, int frameW, int frameH, int originX, int originY)
+  public Sprite(int uid, int imgIndex, int frameW, int frameH, int originX, int originY)
   {
-    this.imageIndex = imageBankId;
+    this.uid = uid;
     this.loadImage(imgIndex);
     if (this.image != null)
     {
@@ -82,12 +82,12 @@ public final class Sprite
   }
 
   // Constructor 4: Palette swap variant — loads PNG from separate bank, palette data from separate banks
-  public Sprite(int imageBankId, int pngBankId, int frameDataBank, int palette1Id, int palette2Id, int paletteIndex, int extra)
+  public Sprite(int uid, int pngBankId, int frameDataBank, int referencePaletteId, int teamPalettesId, int paletteIndex, int extra)
   {
-    this.imageIndex = imageBankId;
+    this.uid = uid;
     byte[] pngData = MainCanvas.getInstance().loadByteArray(pngBankId);
-    short[] palette1 = MainCanvas.getInstance().loadShortArray(palette1Id);
-    short[] palette2 = MainCanvas.getInstance().loadShortArray(palette2Id);
+    short[] palette1 = MainCanvas.getInstance().loadShortArray(referencePaletteId);
+    short[] palette2 = MainCanvas.getInstance().loadShortArray(teamPalettesId);
 
     // Set palette state
     Sprite.setPaletteData(pngData, palette1);
