@@ -116,15 +116,15 @@ public final class Projectile extends Scene {
         }
     }
 
-    public final void launch(int y, int x1, int y1, boolean noShake, int soundId, int range, int lift) {
+    public final void launch(int side, int newHeading, int lane, boolean noShake, int soundId, int range, int lift) {
         // Range and lift are shifted left by 8 here. launchWithType never touches lockedX, so it
         // is reset afterwards.
-        launchWithType(y, x1, y1, noShake, soundId, range << 8, lift << 8, (short)4);
+        launchWithType(side, newHeading, lane, noShake, soundId, range << 8, lift << 8, (short)4);
         lockedX = -100000;
     }
 
-    public final void launchWithType(int y, int x1, int y1, boolean noShake, int soundId, int x0, int y0, short flightType) {
-        int yInit = 5;
+    public final void launchWithType(int side, int newHeading, int lane, boolean noShake, int soundId, int range, int lift, short flightType) {
+        int bounceCount = 5;
         canvas.playSoundId(soundId);
         // This is tested before state is forced to 5 below, so moveType changes only while a
         // flight is already in progress.
@@ -133,11 +133,11 @@ public final class Projectile extends Scene {
         }
 
         Match.hasStalled = true;
-        Match.previousSide = y1;
-        Match.activeSide = y;
-        Match.sides[y].units[y1].reloadTimer = 5;
-        Match.sides[y].partner.setUnitSpeed(2);
-        setHeadingIndex(x1);
+        Match.previousSide = lane;
+        Match.activeSide = side;
+        Match.sides[side].units[lane].reloadTimer = 5;
+        Match.sides[side].partner.setUnitSpeed(2);
+        setHeadingIndex(newHeading);
         Match.ready = true;
         if (!noShake && Match.state != 2) {
             Match.shakeTimer = 12;
@@ -155,43 +155,42 @@ public final class Projectile extends Scene {
         // Move type 6 fixes the arc length at 7680. Type 5 uses 3840, switches to state 8 and
         // allows no bounces.
         if (moveType == 6) {
-            x0 = 7680;
+            range = 7680;
         }
 
         if (moveType == 5) {
-            x0 = 3840;
+            range = 3840;
             Match.state = 8;
-            yInit = 0;
+            bounceCount = 0;
         }
 
         // A negative bounce count makes the first landing pick a random spin direction in
         // stepPhysics.
-        startRide(x1, x0, y0, 20480, -yInit);
+        startRide(newHeading, range, lift, 20480, -bounceCount);
     }
 
-    public final void launchFollow(int y, int x1, int y1, boolean flag, boolean noShake, int range, int lift) {
-        Match.sides[y].dirty = true;
-        int offset = 0;
+    public final void launchFollow(int side, int newHeading, int lane, boolean flag, boolean noShake, int range, int lift) {
+        Match.sides[side].dirty = true;
         // lockedX takes the current posY, and height is zeroed so the arc starts from the ground.
         lockedX = posY;
         height = 0;
-        launchWithType(y, x1, y1, noShake, 26, range, lift, (short)8);
+        launchWithType(side, newHeading, lane, noShake, 26, range, lift, (short)8);
         // Overrides the values launchWithType has just set.
         Match.energy = 768;
         Match.warningTimer = 12;
     }
 
-    public final void launchTo(int y, int x1, int y1, int extra, boolean flag, boolean noShake, int range, int lift) {
-        Match.sides[y].dirty = true;
+    public final void launchTo(int side, int newHeading, int lane, int extra, boolean flag, boolean noShake, int range, int lift) {
+        Match.sides[side].dirty = true;
         lockedX = posY;
         height = 0;
         // Unlike launch, this passes range unshifted and shifts only lift.
-        launchWithType(y, x1, y1, noShake, 26, range, lift << 8, (short)0);
+        launchWithType(side, newHeading, lane, noShake, 26, range, lift << 8, (short)0);
     }
 
-    public final void moveTo(int source, int x1, int y1, int headingIndex, int team, int spacing) {
-        Match.previousSide = team;
-        Match.activeSide = source;
+    public final void moveTo(int side, int x1, int y1, int headingIndex, int lane, int spacing) {
+        Match.previousSide = lane;
+        Match.activeSide = side;
         moveType = 7;
         setHeadingIndex(headingIndex);
         int index = Trig.toTileIndex(headingIndex);

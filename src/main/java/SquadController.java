@@ -39,8 +39,8 @@ public final class SquadController {
     public static int secondaryKey = -123456;
     public static int lockDirection = -1;
     public static int lockStrength = 0;
-    private static int[] primaryKeyCodes = { 6, 7, 8, 9 };
-    private static int[] secondaryKeyCodes = { 1, 2, 3, 4 };
+    private static int[] actionKeyCodes = { 6, 7, 8, 9 };
+    private static int[] directionKeyCodes = { 1, 2, 3, 4 };
 
     public SquadController(int ownerId, int anchorId, boolean isComputer, boolean isRight, int unused) {
         this.targetIndex = -1;
@@ -90,16 +90,16 @@ public final class SquadController {
      */
     public final void updateKeys() {
         if (!this.isComputer) {
-            for (int slotIndex = 0; slotIndex < primaryKeyCodes.length; slotIndex++)
-                if (MainCanvas.getInstance().isKeyJustPressed(primaryKeyCodes[slotIndex])) {
-                    this.secondaryKey = primaryKeyCodes[slotIndex];
+            for (int slotIndex = 0; slotIndex < actionKeyCodes.length; slotIndex++)
+                if (MainCanvas.getInstance().isKeyJustPressed(actionKeyCodes[slotIndex])) {
+                    this.secondaryKey = actionKeyCodes[slotIndex];
 
                     break;
                 }
 
-            for (int slotIndex = 0; slotIndex < secondaryKeyCodes.length; slotIndex++)
-                if (MainCanvas.getInstance().isKeyJustPressed(secondaryKeyCodes[slotIndex])) {
-                    this.primaryKey = secondaryKeyCodes[slotIndex];
+            for (int slotIndex = 0; slotIndex < directionKeyCodes.length; slotIndex++)
+                if (MainCanvas.getInstance().isKeyJustPressed(directionKeyCodes[slotIndex])) {
+                    this.primaryKey = directionKeyCodes[slotIndex];
                     break;
                 }
 
@@ -215,12 +215,10 @@ public final class SquadController {
             int searchAngle = (this.lockDirection == -1) ? this.baseAngle : this.lockDirection;
             // Units farther away than this table value are never chosen.
             int bestDistance = Tank.speedTable[9][7];
-            int heading = 0;
 
             // The masked difference is within ±32 steps when it is >= 224 or <= 32. With <=, the
             // later slot wins an equal distance.
             for (int slotIndex = 0; slotIndex < 7; slotIndex++) {
-                int stateA = 0;
                 int difference;
 
                 // Select closest and within search angle
@@ -235,7 +233,7 @@ public final class SquadController {
     }
 
     public final void tick() {
-        boolean stateA = true;
+        boolean mayAutoSelect = true;
 
         if (this.moveCooldown > 0)
             this.moveCooldown--;
@@ -292,7 +290,7 @@ public final class SquadController {
 
         // Phase 8 clears the selection and blocks auto-selection this tick.
         if (Match.state == 8) {
-            stateA = false;
+            mayAutoSelect = false;
             this.selectedIndex = -1;
         }
 
@@ -301,13 +299,13 @@ public final class SquadController {
         // Auto-selection waits while the selected unit has mode 1 or >= 11, while the cooldown
         // runs, or outside phase 5.
         if (this.selectedIndex != -1 && ((mode = this.units[this.selectedIndex].mode) != 0 && mode >= 11 || this.moveCooldown != 0 || mode == 1 || Match.state != 5))
-            stateA = false;
+            mayAutoSelect = false;
 
         // Outside phase 5, on this side's turn, the match's pendingMode picks the slot.
-        if (stateA && Match.state != 5 && Match.currentSide == this.ownerId)
+        if (mayAutoSelect && Match.state != 5 && Match.currentSide == this.ownerId)
             this.selectSlot(Match.pendingMode, false);
 
-        if (stateA && !this.isActive && this.holdTicks == 0) {
+        if (mayAutoSelect && !this.isActive && this.holdTicks == 0) {
             if (!Match.isIdle()) {
                 this.selectedIndex = -1;
             } else if (Match.ready || (Match.timeUp && Match.currentSide == this.ownerId)) {

@@ -753,7 +753,6 @@ public final class Tank extends Scene {
     }
 
     private boolean tryStrike() {
-        int unused = 0;
         // opponent.selectedIndex must be a valid slot here, because it is read before the -1 check
         // further down.
         if ((opponent.isActive) && (reloadTimer == 0) && (opponent.units[opponent.selectedIndex].mode < 11)) {
@@ -2174,7 +2173,6 @@ public final class Tank extends Scene {
         accelRamp = new int[] { 0, 256, 768, 1024, 1536, 1792, 2048, 2304 };
         bonusA = new int[] { 0, 0, 4, 0, 0, 15 * 256, -4,0, 0, 0, 4, 0, 0, 15 * 256, -4,0 };
         bonusB = new int[] { -4, 0, 4, 0, 4, 15 * 256, -4, 15 * 256, -4,0, 4, 0, 4, 15 * 256, -4, 15 * 256 };
-        int[] arrayOfInt = { 1, 2, 3, 4, 5, 6, 7, 8, 8, 7, 6, 5, 4, 3, 2, 1 };
         // One entry per rank 0..4.
         thinkDelays = new short[] { 24, 20, 16, 12, 8 };
         idleThresholds = new int[] { 55, 50, 45, 40, 35 };

@@ -99,8 +99,6 @@ public final class Viewport
     int heading = Projectile.heading;
     int targetX = Projectile.posX;
     int targetY = Projectile.posY;
-    @SuppressWarnings("unused")
-    int temp = 0;
 
     // The projectile is followed when Match.ready is set. Otherwise side 1's selected active tank
     // wins over side 0's, then the match target unless state is 5. If nothing applies, the
@@ -228,7 +226,6 @@ public final class Viewport
     // pixels outside each side line.
     x = Trig.toPixels(66) - Viewport.viewX;
     xx = Trig.toPixels(275) - Viewport.viewX;
-    int yy = 0;
     engine.drawFrame(x, Trig.toPixels(15) - Viewport.viewY, 2);
     engine.drawFrame(x, Trig.toPixels(60) - Viewport.viewY, 2);
     engine.drawFrame(x - 26, Trig.toPixels(126) - Viewport.viewY, 2);
