@@ -24,7 +24,7 @@ public final class Match extends GameScreen {
     public static boolean armed;
     // the clock only runs while this is set
     public static boolean ready = false;
-    public static int previousSide = -1;
+    public static int activeLane = -1;
     public static int activeSide = -1;
     public static int gain;
     public static int shakeTimer;
@@ -237,7 +237,7 @@ public final class Match extends GameScreen {
         remaining = engine.readInt();
         armed = engine.readBoolean();
         ready = engine.readBoolean();
-        previousSide = engine.readInt();
+        activeLane = engine.readInt();
         activeSide = engine.readInt();
         gain = engine.readInt();
         shakeTimer = engine.readInt();
@@ -288,7 +288,7 @@ public final class Match extends GameScreen {
         engine.writeInt(remaining);
         engine.writeBoolean(armed);
         engine.writeBoolean(ready);
-        engine.writeInt(previousSide);
+        engine.writeInt(activeLane);
         engine.writeInt(activeSide);
         engine.writeInt(gain);
         engine.writeInt(shakeTimer);

@@ -69,8 +69,8 @@ public final class OptionPicker extends GameMenu {
         int pad = GameMenu.bannerWidth / 12;
         int labelId = this.items[slotIndex][1];
         int value = this.items[slotIndex][2];
-        String text1 = null;
-        String text2 = null;
+        String valueText = null;
+        String labelText = null;
         GameEngine engine = this.game;
 
         engine.setImageBank(font);
@@ -82,11 +82,11 @@ public final class OptionPicker extends GameMenu {
         switch (this.items[slotIndex][0]) {
           case 2:
             // Draw primary list option
-            text1 = String.valueOf(value);
+            valueText = String.valueOf(value);
 
             // Draw list item header
             if (labelId >= 0)
-                text2 = this.game.getText(labelId);
+                labelText = this.game.getText(labelId);
             else
                 showArrows = true;
             // A negative label id in type 2 or 3 makes the row draw < > arrows.
@@ -94,27 +94,27 @@ public final class OptionPicker extends GameMenu {
           case 3:
             // Draw primary list option
             if (value >= 0)
-                text1 = this.game.getText(value);
+                valueText = this.game.getText(value);
 
             // Draw list item header
             if (labelId >= 0)
-                text2 = this.game.getText(labelId);
+                labelText = this.game.getText(labelId);
             else
                 showArrows = true;
             break;
           case 4:
             // Draw primary list option
             if (value >= 0)
-                text1 = this.labels[value];
+                valueText = this.labels[value];
 
             if (labelId >= 0)
-                text2 = this.game.getText(labelId);
+                labelText = this.game.getText(labelId);
             break;
           case 0:
           case 1:
             // Draw primary list option
             if (labelId >= 0)
-                text1 = this.game.getText(labelId);
+                valueText = this.game.getText(labelId);
             break;
         }
 
@@ -122,10 +122,10 @@ public final class OptionPicker extends GameMenu {
         int primaryX = 0;
         int primaryWidth = 0;
 
-        if (text1 != null) {
-            primaryWidth = this.game.stringWidth(text1);
+        if (valueText != null) {
+            primaryWidth = this.game.stringWidth(valueText);
 
-            if (text2 != null) {
+            if (labelText != null) {
                 // With a label, the value is right-aligned and the label sits at the left pad.
                 // Without one, the value is centred.
                 secondaryX = GameMenu.bannerWidth - pad - primaryWidth;
@@ -151,10 +151,10 @@ public final class OptionPicker extends GameMenu {
             }
         }
 
-        if (text1 != null)
-            this.game.drawStringAt(secondaryX, baseY, text1);
+        if (valueText != null)
+            this.game.drawStringAt(secondaryX, baseY, valueText);
 
-        if (text2 != null)
-            this.game.drawStringAt(primaryX, baseY, text2);
+        if (labelText != null)
+            this.game.drawStringAt(primaryX, baseY, labelText);
     }
 }

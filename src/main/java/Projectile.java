@@ -133,7 +133,7 @@ public final class Projectile extends Scene {
         }
 
         Match.hasStalled = true;
-        Match.previousSide = lane;
+        Match.activeLane = lane;
         Match.activeSide = side;
         Match.sides[side].units[lane].reloadTimer = 5;
         Match.sides[side].partner.setUnitSpeed(2);
@@ -189,7 +189,7 @@ public final class Projectile extends Scene {
     }
 
     public final void moveTo(int side, int x1, int y1, int headingIndex, int lane, int spacing) {
-        Match.previousSide = lane;
+        Match.activeLane = lane;
         Match.activeSide = side;
         moveType = 7;
         setHeadingIndex(headingIndex);

@@ -453,7 +453,7 @@ public final class Tank extends Scene {
         Match.state = 5;
         int k = Trig.integerSqrt(Match.sides[i].units[j].targetDistance >> 8);
         Match.ball.launch(Match.sides[i].ownerId, Match.sides[i].passAngle, Match.sides[i].units[j].lane, false, -1, k, 7);
-        Match.previousSide = -1;
+        Match.activeLane = -1;
         this.owner.resetReserve();
         this.opponent.resetReserve();
     }
@@ -1922,7 +1922,7 @@ public final class Tank extends Scene {
             // The direction is re-chosen unless this side already had the ball with this same
             // lane, or it had the ball and the player's direction key is still pending.
             if (
-            		(((Match.activeSide != owner.ownerId) || (Match.previousSide != this.lane))
+            		(((Match.activeSide != owner.ownerId) || (Match.activeLane != this.lane))
             		&&
             		((Match.activeSide != owner.ownerId) || (SquadController.primaryKey == -123456) || (owner.isComputer)))
             			) {
